@@ -9,6 +9,7 @@ package com.zennobex.HyperJGX;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.Renderer;
 import android.util.AttributeSet;
 
 import javax.microedition.khronos.egl.EGLConfig;

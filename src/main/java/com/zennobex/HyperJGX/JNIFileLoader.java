@@ -295,10 +295,11 @@ public class JNIFileLoader {
 					int pos = cachectrl.indexOf("max-age=");
 					if (pos >=0)
 					{
-						String agetext = cachectrl.substring(pos+"max-age=".length()).trim();
-						// This expects a plain number after "max-age="; a following directive such
-						// as ", must-revalidate" makes parseInt throw.
-						age = Integer.parseInt(agetext);
+						String agetext = cachectrl.substring(pos+"max-age=".length()).trim().split("[^0-9]", 2)[0];
+						// Only the digits after "max-age=" count, so ", must-revalidate" after them is
+						// ignored; no digits, or too many for an int, leave the age unknown (-1).
+						if (agetext.length() > 0 && agetext.length() < 10)
+							age = Integer.parseInt(agetext);
 					}							
 				}
 			}
@@ -502,6 +503,9 @@ public class JNIFileLoader {
 	  }
 	  public static void clearCache()
 	  {
+		  // Cached responses are in the "00".."31" folders; the folders themselves stay.
+		  for (int d = 0; d < 32; d++)
+			  clearCache(String.format("%02d", d), "", "");
 		  File[] files = cacheDir.listFiles();
 		  	if (files != null)
 		  	{
@@ -510,7 +514,7 @@ public class JNIFileLoader {
 				  try
 				  {
 				    // Files whose names start with "cookie_" are kept by every clear operation.
-				    if (false == files[i].getName().startsWith("cookie_"))
+				    if (files[i].isFile() && false == files[i].getName().startsWith("cookie_"))
 				    	files[i].delete();
 				  }
 				  catch (Exception e1)
@@ -627,22 +631,24 @@ public class JNIFileLoader {
 			  endfix = null;
 		  
 		  // This uses a single shared filter instance, so concurrent calls would overwrite each
-		  // other's prefix and suffix. It scans only the top level of cacheDir, not the numbered
-		  // subfolders.
+		  // other's prefix and suffix. Cached responses are in the "00".."31" folders.
 		  myFilter.prefix = c;
 		  myFilter.endfix = endfix;
-		  File[] files = cacheDir.listFiles(myFilter);
-		  for (int i = 0; i < files.length;i++)
+		  for (int d = 0; d < 32; d++)
 		  {
-			  try
+			  File[] files = new File(cacheDir, String.format("%02d", d)).listFiles(myFilter);
+			  for (int i = 0; files != null && i < files.length;i++)
 			  {
-			    if (false == files[i].getName().startsWith("cookie_"))
-			    	files[i].delete();
+				  try
+				  {
+				    if (false == files[i].getName().startsWith("cookie_"))
+				    	files[i].delete();
+				  }
+				  catch (Exception e1)
+				  {					  
+				  }
 			  }
-			  catch (Exception e1)
-			  {					  
-			  }
-		  }		  
+		  }
 	  }
 	  
 	  public static FileStub loadFile(String url,int flag,int version,boolean async,int priotiry, int cobj)
@@ -735,11 +741,11 @@ public class JNIFileLoader {
 				  url = "res://"+url.substring(6);
 		  }
 		  
-		  if (!stub.sURL.startsWith("cam://") && !stub.sURL.startsWith("capture://audio") && stub.sURL.startsWith("res://"))
+		  if (!url.startsWith("cam://") && !url.startsWith("capture://audio") && url.startsWith("res://"))
 		  {
 		    // Query, parameter and fragment parts are cut off so the name matches the bundled
 		    // resource path.
-		    String fname=stub.sURL.substring(6);
+		    String fname=url.substring(6);
 		    int pos = fname.indexOf("?");
 		    if (pos >= 0)
 		    	fname = fname.substring(0,pos);
@@ -889,9 +895,7 @@ public class JNIFileLoader {
 						else
 							stub.sContentType = TextKit.getFileExt(stub.sURL);				
 			     	  
-			     	  // The ctype argument is passed here, not the cached content type stored into
-			     	  // stub.sContentType just above; on an error path that argument is "".
-			     	  nativeOnFileDone(stub.iCObject, data, ctype);			     	  
+			     	  nativeOnFileDone(stub.iCObject, data, stub.sContentType);			     	  
 			      } 
 			      else
 			      {

@@ -1240,10 +1240,8 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 				}
 		    }
 		    bShowDialog = false;
-		    // sSavePath is shared with takePhoto and is only overwritten when a picture is
-		    // clicked. A cancelled open therefore returns the last path set by either method, or
-		    // null if none was ever set.
-		    return sSavePath;
+		    // sSavePath holds the picked file only after a pick; any other close returns null.
+		    return iDialogCode == 1 ? sSavePath : null;
 	  }
 	  
 	  public static void requestPositionInfo()

@@ -6,6 +6,8 @@
  */
 package com.zennobex.madmaks;
 
+import com.zennobex.HyperJGX.SHACode;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
