@@ -324,12 +324,12 @@ public class JNIGraph2D
                 {
                 	if (substringWidth(text, leftpos, i, size) > allw)
                 	{
-                        leftpos = i;
+                        leftpos = Math.max(i - 1, leftpos + 1);
                         break;
                     }
                 	else if( i + 1 >= pos)
                 	{
-                        leftpos = i + 1;
+                        leftpos = Math.max(i, leftpos + 1);
                         break;
                     }
                 }
