@@ -1,0 +1,165 @@
+package com.zennobex.madmaks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.zennobex.EngineLog;
+import com.zennobex.Host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class InputTest
+{
+	static final String PEN = "madmaks.HyperApp.nativePenEvent";
+
+	static void touch(Activity a, int action, int x, int y)
+	{
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void keysReachEngine()
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		EngineLog.start();
+		int[] codes = { 19, 20, 21, 22, 23, 62, 4, KeyEvent.KEYCODE_A };
+		int[] keys = { -1, -2, -3, -4, -5, -5, -7 };
+		List<String> want = new ArrayList<String>();
+		for (int i = 0; i < codes.length; i++) {
+			KeyEvent e = new KeyEvent(KeyEvent.ACTION_DOWN, codes[i]);
+			c.get().onKeyDown(codes[i], e);
+			assertEquals(i < keys.length, c.get().onKeyUp(codes[i], e));
+			c.get().onKeyLongPress(codes[i], e);
+			for (int ev = 0; ev < 3 && i < keys.length; ev++)
+				want.add("madmaks.HyperApp.nativeKeyEvent(" + ev + ", " + keys[i] + ")");
+		}
+		c.get().mGLView.onDrawFrame(null);
+		assertEquals(want, EngineLog.with("madmaks.HyperApp.nativeKeyEvent"));
+		Host.end(c);
+	}
+
+	@Test
+	public void touchReachesEngineOnNextFrame()
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		EngineLog.start();
+		touch(c.get(), MotionEvent.ACTION_DOWN, 100, 200);
+		touch(c.get(), MotionEvent.ACTION_MOVE, 110, 210);
+		touch(c.get(), MotionEvent.ACTION_MOVE, 120, 220);
+		touch(c.get(), MotionEvent.ACTION_UP, 120, 220);
+		assertTrue(EngineLog.with(PEN).isEmpty());
+		c.get().mGLView.onDrawFrame(null);
+		assertEquals(Arrays.asList(PEN + "(16, 100, 205, 1)", PEN + "(18, 120, 225, 1)", PEN + "(17, 120, 225, 1)"), EngineLog.with(PEN));
+		Host.end(c);
+	}
+
+	@Test
+	public void accelerometerUntilStopAcc()
+	{
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor s = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(s);
+		ActivityController<HyperJGX> c = Host.game();
+		EngineLog.start();
+		HyperJGX.startAcc();
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, new float[] { 1f, 2f, 3f }).build());
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, new float[] { 9.8f, 1f, 5f }).build());
+		c.get().mGLView.onDrawFrame(null);
+		HyperJGX.stopAcc();
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, new float[] { 1f, 2f, 3f }).build());
+		c.get().mGLView.onDrawFrame(null);
+		assertEquals(Arrays.asList("madmaks.HyperApp.nativeAccEvent(0.980, 0.100, -0.500)"), EngineLog.with("madmaks.HyperApp.nativeAccEvent"));
+		Host.end(c);
+	}
+
+	@Test
+	public void exitAppQuitsOnNextFrame()
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		EngineLog.start();
+		HyperApp.exitApp();
+		assertFalse(c.get().isFinishing());
+		c.get().mGLView.onDrawFrame(null);
+		assertTrue(EngineLog.has("madmaks.HyperApp.nativeFree()"));
+		assertTrue(c.get().isFinishing());
+		EngineLog.start();
+		c.get().mGLView.onDrawFrame(null);
+		assertTrue(EngineLog.with("madmaks.").isEmpty());
+		Host.end(c);
+	}
+
+	static void ad(ActivityController<HyperJGX> c, int pos, int visibility, int y, boolean reaches)
+	{
+		if (pos < 0) HyperJGX.hideAd(); else HyperJGX.showAd(pos);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(visibility, c.get().mAdView.getVisibility());
+		EngineLog.start();
+		touch(c.get(), MotionEvent.ACTION_DOWN, 100, y);
+		c.get().mGLView.onDrawFrame(null);
+		assertEquals("" + y, reaches, EngineLog.has(PEN + "(16, 100, " + (y + 5) + ", 1)"));
+	}
+
+	@Test
+	public void adKeepsTouchesInItsArea()
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		ad(c, 0, View.VISIBLE, 20, false);
+		ad(c, -1, View.INVISIBLE, 20, true);
+		ad(c, 1, View.VISIBLE, 450, false);
+		ad(c, 1, View.VISIBLE, 20, true);
+		ad(c, -1, View.INVISIBLE, 450, true);
+		Host.end(c);
+	}
+
+	@Test
+	public void smsPositionAndShellExec()
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		HyperJGX.sendSMS("5551234", "hello");
+		assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("hello", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(lm.getAllProviders().get(0));
+		l.setLatitude(48.5);
+		l.setLongitude(11.25);
+		l.setAltitude(520);
+		l.setAccuracy(7f);
+		l.setTime(1234567L);
+		shadowOf(lm).setLastKnownLocation(l.getProvider(), l);
+		HyperJGX.requestPositionInfo();
+		assertEquals(48.5, HyperJGX.lfLatitude, 0);
+		assertEquals(11.25, HyperJGX.lfLongitude, 0);
+		assertEquals(520, HyperJGX.lfAltitude, 0);
+		assertEquals(7f, HyperJGX.fAccuracy, 0);
+		assertEquals(1234567L, HyperJGX.lLocationTime);
+		HyperApp.shellExec("http://127.0.0.1/page?a=1");
+		Intent it = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, it.getAction());
+		assertEquals("http://127.0.0.1/page?a=1", it.getDataString());
+		Host.end(c);
+	}
+}
