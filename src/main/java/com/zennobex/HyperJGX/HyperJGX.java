@@ -189,6 +189,9 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         oWL.acquire();
         
         oLocMan = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+        List<String> ps = oLocMan.getAllProviders();
+        if (!ps.isEmpty())
+        	oLocMan.requestLocationUpdates(ps.get(0), 0, 0, this);
         
         // These hold the boxed pointer indices 1, 2 and 3, passed as the argument arrays for the
         // reflective getX, getY and getSize calls.
@@ -308,6 +311,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     {
         super.onDestroy();
         if (oWL != null) oWL.release();
+        oLocMan.removeUpdates(this);
         
     }
 
@@ -343,6 +347,9 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 			case KeyEvent.KEYCODE_SPACE:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 				mGLView.AddKeyEvent(0, -5);
+				break;
+			case KeyEvent.KEYCODE_BACK:
+				mGLView.appBack();
 				break;
 			default:
 				break;
@@ -910,8 +917,8 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	@Override
 	public void onLocationChanged(Location location) 
 	{
-		// These static fields are read through the public fields. This listener is never
-		// registered in the shown code.
+		// These static fields are read through the public fields. onCreate registers this
+		// listener for the provider that requestPositionInfo reads.
 		fAccuracy = location.getAccuracy();
 		lfAltitude = location.getAltitude();
 		lfLatitude = location.getLatitude();

@@ -67,17 +67,16 @@ public class HyperView extends GLSurfaceView implements Renderer {
     
     public void AddKeyEvent(int eventtype,int key)
     {
-    	if( oKeyStubFree==null )
-    		oKeyStubFree = new KeyStub();
-    	
-    	KeyStub msg = oKeyStubFree;
-    	oKeyStubFree = oKeyStubFree.oNext;
-
-    	msg.iEvent = eventtype;
-    	msg.iKey = key;
-    	msg.oNext = null;
-    	
     	synchronized (oKeyStubLock) {
+        	if( oKeyStubFree==null )
+        		oKeyStubFree = new KeyStub();
+        	
+        	KeyStub msg = oKeyStubFree;
+        	oKeyStubFree = oKeyStubFree.oNext;
+
+        	msg.iEvent = eventtype;
+        	msg.iKey = key;
+        	msg.oNext = null;
     		if( oKeyStubLast!=null )
     			oKeyStubLast.oNext = msg;
 			oKeyStubLast = msg;

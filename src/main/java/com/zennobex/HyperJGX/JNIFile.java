@@ -2,6 +2,7 @@ package com.zennobex.HyperJGX;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,6 +20,16 @@ public class JNIFile {
 
 	public static int writeFileSync(String fname, byte[] data) {
 
+		if (fname.startsWith("file://")) {
+			try {
+				FileOutputStream fstm = new FileOutputStream(fname.substring(7));
+				fstm.write(data);
+				fstm.close();
+				return 0;
+			} catch (Exception fe) {
+				fe.printStackTrace();
+			}
+		}
 		return -1;
 	}
 

@@ -152,6 +152,11 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 
         /* Initialize LocationManager */
         oLocMan = (LocationManager) getSystemService(LOCATION_SERVICE);        
+        List<String> oProviders = oLocMan.getAllProviders();
+        if (oProviders.isEmpty() == false)
+        {
+        	oLocMan.requestLocationUpdates(oProviders.get(0), 0, 0, this);
+        }
         
         /* Pointer indices for the reflective multi-touch getters */       
         aMotionEvent_Param1[0] = new Integer(1);
@@ -305,6 +310,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
    		{
    			oWL.release();
    		}
+   		oLocMan.removeUpdates(this);
     }            
     
     public boolean onKeyDown(int keyCode, KeyEvent msg)

@@ -44,9 +44,9 @@ public class JMGSInputBuf
 	public long ReadUInt32() throws IOException
 	{
 		long value = iInBuf.readInt();
-		// The swap is done on a sign-extended long, so a value whose top byte is set can come back
-		// negative or above 32 bits.
-		long tmp =(long) ( value << 24 | (value << 8) & 0x00FF0000 | (value >> 8) & 0x0000FF00 | (value >> 24) & 0x000000FF);
+		// The swap is done on a sign-extended long, so the top byte is masked to keep the result
+		// within 32 bits.
+		long tmp =(long) ( value << 24 & 0xFF000000L | (value << 8) & 0x00FF0000 | (value >> 8) & 0x0000FF00 | (value >> 24) & 0x000000FF);
 		return tmp;
 	}
 	public long ReadLong() throws IOException

@@ -148,7 +148,7 @@ public class JNIGraph2D
 
         int i = text.indexOf("\n", start);
         
-        while (i > 0)
+        while (i >= 0)
         {
             while (i < text.length() && text.charAt(i) == '\n')
             {

@@ -165,6 +165,7 @@ public class JNIHttpThread implements Runnable {
 			oConnection.setUseCaches(false);
 			
 			oConnection.setRequestProperty("Content-type", "application/octet-stream");
+			oConnection.setRequestProperty("X-Online-Host", index3);
 			// Blocks until the consumer marks the stub notified, giving it a chance to add headers
 			// while the connection is still unconnected.
 			AddNotifyList(stub);
