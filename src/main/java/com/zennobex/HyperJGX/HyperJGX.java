@@ -286,8 +286,8 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     protected void onPause() 
     {
         super.onPause();
-		// Wakes any thread blocked in alert, getText or getPassword, so it is not left waiting on
-		// a dialog that will never close. The activity finishes on every pause.
+		// Wakes any thread blocked in alert, prompt, getText or getPassword, so it is not left
+		// waiting on a dialog that will never close. The activity finishes on every pause.
 		synchronized (oDialogLocker)
 		{
 			oDialogLocker.notify();
@@ -578,6 +578,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     	switch (id)
     	{
     	case DIALOG_ALERT:
+    	case DIALOG_PROMT:
 			{
 				 LayoutInflater factory = LayoutInflater.from(this);
 				 final View textEntryView = factory.inflate(R.layout.alert_dialog, null);
@@ -727,9 +728,12 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     protected void onPrepareDialog(int id, Dialog dialog)
     {
     	super.onPrepareDialog(id, dialog);
+    	// Cleared each time a dialog is shown, so only OK reports 1 to the waiting caller.
+    	iDialogCode = 0;
     	switch (id)
     	{
     	case DIALOG_ALERT:
+    	case DIALOG_PROMT:
 			{
 				TextView tt = (TextView)dialog.findViewById(R.id.input_title);
 				// Dialogs are cached by id, so the title and text from the latest request must be
@@ -819,7 +823,21 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 
 	public static boolean prompt(final String msg)
 	{
-		return false;
+		sTitle = msg;
+		oDialogHandler.sendEmptyMessage(DIALOG_PROMT);
+		
+		synchronized (oDialogLocker)
+		{
+			try 
+			{
+				oDialogLocker.wait();
+			} 
+			catch (InterruptedException e) 
+			{
+				e.printStackTrace();
+			}
+		}
+		return iDialogCode == 1;
 	}
 	
 	public static String getText(final String msg, int type, int decimal, final String data)
@@ -840,7 +858,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 			}
 		}
 		// iDialogCode is 1 only after OK. After Cancel, a bare dismissal or a wake from onPause,
-		// the caller gets back its own data; an earlier OK can leave the code at 1.
+		// the caller gets back its own data.
 		return iDialogCode == 1 ? sText : data;
 	}
 	

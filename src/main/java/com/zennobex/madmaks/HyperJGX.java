@@ -670,10 +670,6 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     @Override
     protected Dialog onCreateDialog(int id) 
     {
-    	// Cleared so that closing a dialog by any path other than its confirm action reports 0 to
-    	// the waiting caller.
-    	iDialogCode = 0;
-    	
         Dialog dlg = null;
         switch (id) 
         {
@@ -925,7 +921,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	              	public void onClick(View v) 
 	              	{
 	              		// dismiss runs before iDialogCode is set to 0. The waiting thread may wake
-	              		// and read the code in between, but it is already 0 from onCreateDialog
+	              		// and read the code in between, but it is already 0 from onPrepareDialog
 	              		// unless a capture succeeded.
 	              		oCameraDlg.dismiss();
 	              		iDialogCode = 0;
@@ -993,18 +989,17 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     protected void onPrepareDialog(int id, Dialog dlg)
     {
         super.onPrepareDialog(id, dlg);
+        // Cleared each time a dialog is shown, so that closing it by any path other than its
+        // confirm action reports 0 to the waiting caller.
+        iDialogCode = 0;
         
         switch (id)
         {
 	        case DIALOG_ALERT:
+	        case DIALOG_PROMPT:
 	        	TextView oAlertTt = (TextView)dlg.findViewById(R.id.input_title);
 	        	oAlertTt.setText(sTitle);
 	        	dlg.setTitle(sTitle);
-	        	break;
-	        	
-	        // The prompt dialog's title view is not refreshed on reuse, so it keeps the title from
-	        // its first creation.
-	        case DIALOG_PROMPT:
 	        	break;
 	        	
 	        case DIALOG_TEXT:
@@ -1118,12 +1113,12 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	  public static int  prompt(String text) 
 	  {
 	        bShowDialog = true;
-	        sTitle = "";
+	        sTitle = text;
 	        sText = text;
 	        oDialogHandler.sendEmptyMessage(DIALOG_PROMPT);
 	        
 	        // prompt returns iDialogCode: 1 after OK, 0 after Cancel or any other dismissal,
-	        // because onCreateDialog resets the code to 0 and the dismiss listener notifies
+	        // because onPrepareDialog resets the code to 0 and the dismiss listener notifies
 	        // without setting it.
 	        synchronized (oDialogLocker)
 		   	{

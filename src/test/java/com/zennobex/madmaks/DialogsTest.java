@@ -1,0 +1,101 @@
+package com.zennobex.madmaks;
+
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static com.zennobex.EngineCall.dialog;
+import static com.zennobex.EngineCall.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.EditText;
+import android.widget.TextView;
+import com.zennobex.EngineCall;
+import com.zennobex.Host;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The game's dialogs, called as the engine calls them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineCall.AndroidShowDialog.class)
+public class DialogsTest
+{
+	private ActivityController<HyperJGX> c;
+
+	@Before
+	public void up()
+	{
+		c = Host.game();
+	}
+
+	@After
+	public void down()
+	{
+		if (c != null)
+			Host.end(c);
+	}
+
+	private static String title()
+	{
+		return ((TextView) dialog().findViewById(R.id.input_title)).getText().toString();
+	}
+
+	private static EditText edit()
+	{
+		return (EditText) dialog().findViewById(R.id.input_edit);
+	}
+
+	@Test
+	public void alertShowsItsTextAndReturnsAfterOk()
+	{
+		EngineCall<Object> t = start(() -> { HyperJGX.alert("Game over"); return null; });
+		assertEquals("Game over", title());
+		t.press(BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void promptShowsEachTextAndGivesOneAfterOkThenZeroAfterBack()
+	{
+		EngineCall<Integer> t = start(() -> HyperJGX.prompt("Save?"));
+		assertEquals("Save?", title());
+		assertEquals(1, (int) t.press(BUTTON_POSITIVE));
+		t = start(() -> HyperJGX.prompt("Quit?"));
+		assertEquals("Quit?", title());
+		assertEquals(0, (int) t.back());
+	}
+
+	@Test
+	public void getTextGivesEditedTextAfterOkAndGivenTextAfterCancel()
+	{
+		EngineCall<String> t = start(() -> HyperJGX.getText("Name", 10, 0, "Max"));
+		edit().setText("Maks");
+		assertEquals("Maks", t.press(BUTTON_POSITIVE));
+		t = start(() -> HyperJGX.getText("Name", 10, 0, "Max"));
+		assertEquals("Max", edit().getText().toString());
+		assertEquals("Max", t.press(BUTTON_NEGATIVE));
+	}
+
+	@Test
+	public void getPasswordGivesTypedTextAfterOkAndNullAfterBack()
+	{
+		EngineCall<String> t = start(() -> HyperJGX.getPassword("PIN", 8));
+		edit().setText("1234");
+		assertEquals("1234", t.press(BUTTON_POSITIVE));
+		t = start(() -> HyperJGX.getPassword("PIN", 8));
+		assertEquals("", edit().getText().toString());
+		assertNull(t.back());
+	}
+
+	@Test
+	public void destroyReleasesWaitingCaller()
+	{
+		EngineCall<String> t = start(() -> HyperJGX.getText("Name", 10, 0, "Max"));
+		Host.end(c);
+		c = null;
+		assertEquals("Max", t.result());
+	}
+}
