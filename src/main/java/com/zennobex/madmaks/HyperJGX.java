@@ -925,8 +925,8 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	              	public void onClick(View v) 
 	              	{
 	              		// dismiss runs before iDialogCode is set to 0. The waiting thread may wake
-	              		// and read the code in between, but it is already 0 from onCreateDialog
-	              		// unless a capture succeeded.
+	              		// and read the code in between, but it is already 0 from takePhoto unless
+	              		// a capture succeeded.
 	              		oCameraDlg.dismiss();
 	              		iDialogCode = 0;
 	              	}
@@ -1202,6 +1202,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	  {
 		  bShowDialog = true;
 	      sSavePath = path;
+	      iDialogCode = 0;
 	      oDialogHandler.sendEmptyMessage(DIALOG_CAMERA);
 
 	      // The capture callback sets iDialogCode to 1 only after the JPEG is written, then
@@ -1226,6 +1227,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	  public static String openFile(String title)
 	  {
 		 	bShowDialog = true;
+		 	iDialogCode = 0;
 		    oDialogHandler.sendEmptyMessage(DIALOG_OPENFILE);
 		    
 		    synchronized (oDialogLocker)

@@ -1,0 +1,119 @@
+package com.zennobex.madmaks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import com.zennobex.Host;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+/** takePhoto, called as the engine calls it, saves what the camera took; other closes save nothing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraViewTest.JpegCamera.class)
+public class CameraViewTest
+{
+	/** A camera that, as a device's, takes pictures only while previewing, and gives a real JPEG. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera
+	{
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback r, Camera.PictureCallback jpeg)
+		{
+			if (!isPreviewing() || isReleased())
+				throw new RuntimeException("not previewing");
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+			jpeg.onPictureTaken(o.toByteArray(), null);
+		}
+	}
+
+	/** Calls job on another thread, as the engine does, and shows the dialog it waits on. */
+	static <T> FutureTask<T> call(Callable<T> job) throws Exception
+	{
+		FutureTask<T> f = new FutureTask<T>(job);
+		Thread t = new Thread(f);
+		t.start();
+		for (int i = 0; i < 500 && t.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		return f;
+	}
+
+	static <T> T result(FutureTask<T> f) throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return f.get(5, TimeUnit.SECONDS);
+	}
+
+	/** takePhoto into out; the preview's surface is created, then destroyed if asked. */
+	static FutureTask<Integer> take(File out, boolean destroyed) throws Exception
+	{
+		FutureTask<Integer> f = call(() -> HyperJGX.takePhoto(out.getPath()));
+		CameraView v = (CameraView)ShadowDialog.getLatestDialog().findViewById(R.id.CameraView);
+		for (SurfaceHolder.Callback cb : shadowOf(v).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(v.getHolder());
+			if (destroyed) cb.surfaceDestroyed(v.getHolder());
+		}
+		return f;
+	}
+
+	static void capture()
+	{
+		ShadowDialog.getLatestDialog().findViewById(R.id.Capture).performClick();
+	}
+
+	@Test
+	public void captureSavesJpeg() throws Exception
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		File out = File.createTempFile("photo", ".jpg");
+		FutureTask<Integer> f = take(out, false);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		capture();
+		assertEquals(1, (int)result(f));
+		assertEquals(8, BitmapFactory.decodeFile(out.getPath()).getWidth());
+		Host.end(c);
+	}
+
+	@Test
+	public void closeWithoutCaptureReturnsZero() throws Exception
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		File out = File.createTempFile("photo", ".jpg");
+		FutureTask<Integer> f = take(out, false);
+		capture();
+		assertEquals(1, (int)result(f));
+		out.delete();
+		// once the preview's surface is gone Capture does nothing; then the back key closes
+		f = take(out, true);
+		capture();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.cancel();
+		assertEquals(0, (int)result(f));
+		f = take(out, false);
+		d.findViewById(R.id.Cancel).performClick();
+		assertEquals(0, (int)result(f));
+		assertFalse(out.exists());
+		Host.end(c);
+	}
+}
