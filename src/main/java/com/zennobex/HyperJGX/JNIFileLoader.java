@@ -874,7 +874,7 @@ public class JNIFileLoader {
 			else
 			{
 				  CacheStub cstub = getCacheFile(stub.sURL);
-			      if (cstub != null)
+			      if (cstub != null && cstub.sURL.equals(stub.sURL))
 			      {
 			    	  cstub.iLastUsed=System.currentTimeMillis();
 			    	  // A 304 refreshes the freshness window. Other failures only update the
