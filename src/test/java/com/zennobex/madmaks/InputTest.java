@@ -36,29 +36,49 @@ public class InputTest
 {
 	static final String PEN = "madmaks.HyperApp.nativePenEvent";
 
-	static void touch(Activity a, int action, int x, int y)
+	public static void touch(Activity a, int action, int x, int y)
 	{
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/**
+	 * Presses, releases and long-presses each key; the next frame gives the engine each mapped key
+	 * (the first keys.length codes) as down, up and long press, and nothing for the others.
+	 */
+	public static void keys(Activity a, Runnable frame, String engine, int[] codes, int[] keys)
+	{
+		EngineLog.start();
+		List<String> want = new ArrayList<String>();
+		for (int i = 0; i < codes.length; i++) {
+			KeyEvent e = new KeyEvent(KeyEvent.ACTION_DOWN, codes[i]);
+			a.onKeyDown(codes[i], e);
+			assertEquals(i < keys.length, a.onKeyUp(codes[i], e));
+			a.onKeyLongPress(codes[i], e);
+			for (int ev = 0; ev < 3 && i < keys.length; ev++)
+				want.add(engine + ".HyperApp.nativeKeyEvent(" + ev + ", " + keys[i] + ")");
+		}
+		frame.run();
+		assertEquals(want, EngineLog.with(engine + ".HyperApp.nativeKeyEvent"));
+	}
+
+	/** A touch down, two moves and an up reach the engine on the next frame, the moves merged, offsets subtracted. */
+	public static void touches(Activity a, Runnable frame, String pen)
+	{
+		EngineLog.start();
+		touch(a, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(a, MotionEvent.ACTION_MOVE, 110, 210);
+		touch(a, MotionEvent.ACTION_MOVE, 120, 220);
+		touch(a, MotionEvent.ACTION_UP, 120, 220);
+		assertTrue(EngineLog.with(pen).isEmpty());
+		frame.run();
+		assertEquals(Arrays.asList(pen + "(16, 100, 205, 1)", pen + "(18, 120, 225, 1)", pen + "(17, 120, 225, 1)"), EngineLog.with(pen));
 	}
 
 	@Test
 	public void keysReachEngine()
 	{
 		ActivityController<HyperJGX> c = Host.game();
-		EngineLog.start();
-		int[] codes = { 19, 20, 21, 22, 23, 62, 4, KeyEvent.KEYCODE_A };
-		int[] keys = { -1, -2, -3, -4, -5, -5, -7 };
-		List<String> want = new ArrayList<String>();
-		for (int i = 0; i < codes.length; i++) {
-			KeyEvent e = new KeyEvent(KeyEvent.ACTION_DOWN, codes[i]);
-			c.get().onKeyDown(codes[i], e);
-			assertEquals(i < keys.length, c.get().onKeyUp(codes[i], e));
-			c.get().onKeyLongPress(codes[i], e);
-			for (int ev = 0; ev < 3 && i < keys.length; ev++)
-				want.add("madmaks.HyperApp.nativeKeyEvent(" + ev + ", " + keys[i] + ")");
-		}
-		c.get().mGLView.onDrawFrame(null);
-		assertEquals(want, EngineLog.with("madmaks.HyperApp.nativeKeyEvent"));
+		keys(c.get(), () -> c.get().mGLView.onDrawFrame(null), "madmaks", new int[] { 19, 20, 21, 22, 23, 62, 4, KeyEvent.KEYCODE_A }, new int[] { -1, -2, -3, -4, -5, -5, -7 });
 		Host.end(c);
 	}
 
@@ -66,14 +86,7 @@ public class InputTest
 	public void touchReachesEngineOnNextFrame()
 	{
 		ActivityController<HyperJGX> c = Host.game();
-		EngineLog.start();
-		touch(c.get(), MotionEvent.ACTION_DOWN, 100, 200);
-		touch(c.get(), MotionEvent.ACTION_MOVE, 110, 210);
-		touch(c.get(), MotionEvent.ACTION_MOVE, 120, 220);
-		touch(c.get(), MotionEvent.ACTION_UP, 120, 220);
-		assertTrue(EngineLog.with(PEN).isEmpty());
-		c.get().mGLView.onDrawFrame(null);
-		assertEquals(Arrays.asList(PEN + "(16, 100, 205, 1)", PEN + "(18, 120, 225, 1)", PEN + "(17, 120, 225, 1)"), EngineLog.with(PEN));
+		touches(c.get(), () -> c.get().mGLView.onDrawFrame(null), PEN);
 		Host.end(c);
 	}
 
