@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.zennobex.madmaks.R;
 import java.util.concurrent.Callable;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,6 +50,17 @@ public final class EngineCall<T> extends Thread
 	public static AlertDialog dialog()
 	{
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The text the latest dialog shows; both Activities' layouts use the app's ids. */
+	public static String title()
+	{
+		return ((TextView) dialog().findViewById(R.id.input_title)).getText().toString();
+	}
+
+	public static EditText edit()
+	{
+		return (EditText) dialog().findViewById(R.id.input_edit);
 	}
 
 	/** Presses a button of the dialog and returns what the call returned. */

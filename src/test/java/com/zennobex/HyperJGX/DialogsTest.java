@@ -2,15 +2,14 @@ package com.zennobex.HyperJGX;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
-import static com.zennobex.EngineCall.dialog;
+import static com.zennobex.EngineCall.edit;
 import static com.zennobex.EngineCall.start;
+import static com.zennobex.EngineCall.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-import android.widget.TextView;
 import com.zennobex.EngineCall;
 import com.zennobex.Host;
 import org.junit.After;
@@ -39,16 +38,6 @@ public class DialogsTest
 	{
 		if (c != null)
 			Host.endShell(c);
-	}
-
-	private static String title()
-	{
-		return ((TextView) dialog().findViewById(R.id.input_title)).getText().toString();
-	}
-
-	private static EditText edit()
-	{
-		return (EditText) dialog().findViewById(R.id.input_edit);
 	}
 
 	@Test

@@ -2,13 +2,12 @@ package com.zennobex.madmaks;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
-import static com.zennobex.EngineCall.dialog;
+import static com.zennobex.EngineCall.edit;
 import static com.zennobex.EngineCall.start;
+import static com.zennobex.EngineCall.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.widget.EditText;
-import android.widget.TextView;
 import com.zennobex.EngineCall;
 import com.zennobex.Host;
 import org.junit.After;
@@ -37,16 +36,6 @@ public class DialogsTest
 	{
 		if (c != null)
 			Host.end(c);
-	}
-
-	private static String title()
-	{
-		return ((TextView) dialog().findViewById(R.id.input_title)).getText().toString();
-	}
-
-	private static EditText edit()
-	{
-		return (EditText) dialog().findViewById(R.id.input_edit);
 	}
 
 	@Test
