@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -75,6 +76,24 @@ public final class EngineCall<T> extends Thread
 	{
 		dialog().onBackPressed();
 		return end();
+	}
+
+	/**
+	 * Presses a button, then runs the main looper one task at a time as a device does, leaving
+	 * the engine time to call again between tasks; gives the result, or null while still blocked.
+	 */
+	public T step(int button)
+	{
+		dialog().getButton(button).performClick();
+		ShadowLooper l = shadowOf(Looper.getMainLooper());
+		for (pause(); !l.isIdle(); pause())
+			l.runOneTask();
+		return isAlive() ? null : result;
+	}
+
+	private static void pause()
+	{
+		try { Thread.sleep(200); } catch (InterruptedException e) { }
 	}
 
 	public T end()

@@ -268,10 +268,11 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         }
         else
         {
-        	// In portrait the centering offset is taken from the height, but it is stored as the
-        	// ad's x position.
+        	// In portrait the 320x480 area is centred both ways; the ad sits at the top of the
+        	// screen, centred like the area, so its x position is offsetx.
+        	offsetx = (display.getWidth() - 320) >> 1;
         	offsety = (display.getHeight() - 480) >> 1;
-	    	AdViewPos[0] = offsety;
+	    	AdViewPos[0] = offsetx;
 	    	setContentView(R.layout.main_p);
         }
         
@@ -597,25 +598,16 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 			    	public void onClick(DialogInterface dialog, int whichButton)
 			    	{
 			    		iDialogCode = 1;
-
-			    		synchronized (oDialogLocker)
-			    		{
-			    			oDialogLocker.notify();
-			    		}
 			    	}
 			    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			    {
 			    	public void onClick(DialogInterface dialog, int whichButton)
 			    	{
 			    		iDialogCode = 0;
-			    		synchronized (oDialogLocker)
-			    		{
-			    			oDialogLocker.notify();
-			    		}
 			    	}
 			    }).create();
-				 // Dismissal also notifies, which covers the back key. After a button click this
-				 // sends a second notify.
+				 // Dismissal is the only notify: it follows a button click or the back key, so
+				 // each dialog ends exactly one wait.
 				 dlg.setOnDismissListener(new OnDismissListener () 
 				{
 					@Override
@@ -647,21 +639,12 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 
 			    		iDialogCode = 1;
 			    		sText = et.getText().toString();
-
-			    		synchronized (oDialogLocker)
-			    		{
-			    			oDialogLocker.notify();
-			    		}
 			    	}
 			    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			    {
 			    	public void onClick(DialogInterface dialog, int whichButton)
 			    	{
 			    		iDialogCode = 0;
-			    		synchronized (oDialogLocker)
-			    		{
-			    			oDialogLocker.notify();
-			    		}
 			    	}
 			    }).create();
 				 dlg.setOnDismissListener(new OnDismissListener () 
@@ -695,21 +678,12 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 
 			    		iDialogCode = 1;
 			    		sText = et.getText().toString();
-			    		
-			    		synchronized (oDialogLocker)
-			    		{
-			    			oDialogLocker.notify();
-			    		}
 			    	}
 			    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			    {
 			    	public void onClick(DialogInterface dialog, int whichButton)
 			    	{
 			    		iDialogCode = 0;
-			    		synchronized (oDialogLocker)
-			    		{
-			    			oDialogLocker.notify();
-			    		}
 			    	}
 			    }).create();
 				 dlg.setOnDismissListener(new OnDismissListener () 
@@ -763,6 +737,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     		EditText et = (EditText)dialog.findViewById(R.id.input_edit);
     		// The password field is cleared every time, so an earlier entry never shows up again.
     		et.setText("");
+    		((TextView)dialog.findViewById(R.id.input_title)).setText(sTitle);
 			dialog.setTitle(sTitle);
     	}
 	    	break;
@@ -815,8 +790,8 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 		{
 			try 
 			{
-				// Blocks the calling thread until a dialog button, the dialog's dismissal or
-				// onPause calls notify. The request is posted to the UI thread before this lock is
+				// Blocks the calling thread until the dialog's dismissal or onPause calls
+				// notify. The request is posted to the UI thread before this lock is
 				// taken, so a fast notify can arrive before wait starts and be lost. Calling this
 				// from the UI thread would hang, because the dialog would then never be shown.
 				oDialogLocker.wait();

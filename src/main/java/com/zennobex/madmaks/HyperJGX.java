@@ -237,11 +237,13 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         } 
         else 
         {
-        	// offsety centres the 480-tall frame vertically, and portrait also uses it as the ad
-        	// rectangle's left edge.
+        	// offsetx and offsety centre the 320x480 frame both ways. The ad lies at the top of
+        	// the frame, so its rectangle starts at the frame's corner.
+        	offsetx = (d.getWidth() - 320) >> 1;
         	offsety = (d.getHeight() - 480) >> 1;   
 
-        	AdViewPos[0] = offsety;
+        	AdViewPos[0] = offsetx;
+        	AdViewPos[1] = offsety;
         	AdViewWidth  =  320;        	
         	
             rlp = new RelativeLayout.LayoutParams(320, 480);            
@@ -613,6 +615,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	    				// 48 is the ad height used for hit-testing. The rectangle spans
 	    				// AdViewWidth by 48 pixels from AdViewPos.
 	    				AdViewRect[3] = AdViewRect[1] +	48;	    				    				    				
+	    				mAdView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 	                	mAdView.setEnabled(true);
 	                	mAdView.setVisibility(View.VISIBLE);
     				}
@@ -628,7 +631,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	    				AdViewRect[1] = AdViewPos[1] + mGLView.getHeight() - 48;
 	    				AdViewRect[2] = AdViewRect[0] + AdViewWidth;
 	    				AdViewRect[3] = AdViewRect[1] + 48;	    				
-
+	    				mAdView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 	                	mAdView.setEnabled(true);
 	                	mAdView.setVisibility(View.VISIBLE);
     				}
@@ -692,15 +695,11 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	                            public void onClick(DialogInterface dialog, int whichButton) 
 	                            {
 		                        	iDialogCode = 1;
-		                        	synchronized (oDialogLocker)
-		               			   	{
-		               			   		oDialogLocker.notify();
-		               			   	}
 	                            }
 	                        })
 	                        .create();
-	        // Back-key or outside dismissal still wakes the waiting thread. Without this the
-	        // caller of alert would block indefinitely.
+	        // The dismiss listener is the only wake-up: it runs after OK and after a back-key or
+	        // outside dismissal, so each dialog ends exactly one wait.
 	        dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				public void onDismiss(DialogInterface dialog) 
@@ -729,10 +728,6 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	                            public void onClick(DialogInterface dialog, int whichButton) 
 	                            {
 		                        	iDialogCode = 1;
-		                        	synchronized (oDialogLocker)
-		               			   	{
-		               			   		oDialogLocker.notify();
-		               			   	}
 	                            }
 	                        })
 	                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
@@ -740,10 +735,6 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	                            public void onClick(DialogInterface dialog, int whichButton) 
 	                            {
 		                        	iDialogCode = 0;
-		                        	synchronized (oDialogLocker)
-		               			   	{
-		               			   		oDialogLocker.notify();
-		               			   	}	                        	
 	                            }
 	                        })
 	                        .create();
@@ -782,10 +773,6 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	        	        			EditText et = (EditText) theDlg.findViewById(R.id.input_edit);    		        			
 		                        	iDialogCode = 1;
 		                        	sText = et.getText().toString();			                        	
-		                        	synchronized (oDialogLocker)
-		               			   	{
-		               			   		oDialogLocker.notify();
-		               			   	}
 	                            }
 	                        })
 	                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
@@ -793,10 +780,6 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	                            public void onClick(DialogInterface dialog, int whichButton) 
 	                            {
 		                        	iDialogCode = 0;
-		                        	synchronized (oDialogLocker)
-		               			   	{
-		               			   		oDialogLocker.notify();
-		               			   	}	                        	
 	                            }
 	                        })
 	                        .create();
@@ -835,10 +818,6 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 		        	        			EditText et = (EditText) theDlg.findViewById(R.id.input_edit);    		        			
 			                        	iDialogCode = 1;
 			                        	sText = et.getText().toString();			                        	
-			                        	synchronized (oDialogLocker)
-			               			   	{
-			               			   		oDialogLocker.notify();
-			               			   	}
 	                               }
 	                           })
 	                           .setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
@@ -846,10 +825,6 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	                               public void onClick(DialogInterface dialog, int whichButton) 
 	                               {
 			                        	iDialogCode = 0;
-			                        	synchronized (oDialogLocker)
-			               			   	{
-			               			   		oDialogLocker.notify();
-			               			   	}	                        	
 	                               }
 	                           })
 	                           .create();
@@ -1021,6 +996,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	        case DIALOG_PASSWORD:
 	        	EditText oEt1 = (EditText)dlg.findViewById(R.id.input_edit);
 	        	oEt1.setText("");
+	        	((TextView)dlg.findViewById(R.id.input_title)).setText(sTitle);
 	        	dlg.setTitle(sTitle);        	
 	        	break;
 
@@ -1149,8 +1125,8 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	        sText = text;
 	        oDialogHandler.sendEmptyMessage(DIALOG_TEXT);
 	        
-	        // OK and the dismiss listener can both call notify for one dialog. The second notify
-	        // finds no waiter and is lost, so it does not wake a later call.
+	        // Only the dismiss listener notifies, after OK or Cancel has set the code, so one
+	        // dialog wakes one call and never a later one.
 	        synchronized (oDialogLocker)
 		   	{
 		   		try 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellInputTest
@@ -50,25 +51,28 @@ public class ShellInputTest
 		c.stop().destroy();
 	}
 
-	static void ad(ActivityController<HyperJGX> c, int flag, int visibility, boolean reaches)
+	/** On a 480x800 display the glview lies at (80, 160) and the ad at (80, 0); a tap at (137, y) reaches the engine as (57, y - 160). */
+	static void ad(ActivityController<HyperJGX> c, int flag, int visibility, int y, boolean reaches)
 	{
 		if (flag == -2) HyperJGX.hideAd(); else HyperJGX.showAd(flag);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(visibility, c.get().findViewById(R.id.adview).getVisibility());
 		EngineLog.start();
-		InputTest.touch(c.get(), MotionEvent.ACTION_DOWN, 100, 20);
+		InputTest.touch(c.get(), MotionEvent.ACTION_DOWN, 137, y);
 		Host.view(c.get()).onDrawFrame(null);
-		assertEquals(reaches, EngineLog.has(PEN + "(16, 100, 25, 1)"));
+		assertEquals("" + y, reaches, EngineLog.has(PEN + "(16, 57, " + (y - 160) + ", 1)"));
 	}
 
 	@Test
-	public void adKeepsTouchesInItsArea()
+	@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+	public void touchesFollowTheCentredFrameAndTheAdKeepsItsArea()
 	{
 		ActivityController<HyperJGX> c = Host.shell();
-		ad(c, 7, View.VISIBLE, false);
-		ad(c, -1, View.INVISIBLE, true);
-		ad(c, 0, View.VISIBLE, false);
-		ad(c, -2, View.INVISIBLE, true);
+		ad(c, 7, View.VISIBLE, 20, false);
+		ad(c, 7, View.VISIBLE, 50, true);
+		ad(c, -1, View.INVISIBLE, 20, true);
+		ad(c, 0, View.VISIBLE, 20, false);
+		ad(c, -2, View.INVISIBLE, 20, true);
 		Host.endShell(c);
 	}
 }

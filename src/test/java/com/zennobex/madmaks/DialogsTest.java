@@ -58,6 +58,15 @@ public class DialogsTest
 	}
 
 	@Test
+	public void promptAskedRightAfterAnotherWaitsForItsOwnAnswer()
+	{
+		EngineCall<String> t = start(() -> HyperJGX.prompt("A?") + "," + HyperJGX.prompt("B?"));
+		assertNull(t.step(BUTTON_POSITIVE));
+		assertEquals("B?", title());
+		assertEquals("1,1", t.step(BUTTON_POSITIVE));
+	}
+
+	@Test
 	public void getTextGivesEditedTextAfterOkAndGivenTextAfterCancel()
 	{
 		EngineCall<String> t = start(() -> HyperJGX.getText("Name", 10, 0, "Max"));
@@ -77,6 +86,9 @@ public class DialogsTest
 		t = start(() -> HyperJGX.getPassword("PIN", 8));
 		assertEquals("", edit().getText().toString());
 		assertNull(t.back());
+		t = start(() -> HyperJGX.getPassword("PUK", 8));
+		assertEquals("PUK", title());
+		t.back();
 	}
 
 	@Test

@@ -12,9 +12,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.zennobex.EngineLog;
 import com.zennobex.Host;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -125,26 +128,33 @@ public class InputTest
 		Host.end(c);
 	}
 
+	/** On a 480x800 display the game frame lies at (80, 160); a tap at (137, y) reaches the engine as (57, y - 160). */
 	static void ad(ActivityController<HyperJGX> c, int pos, int visibility, int y, boolean reaches)
 	{
 		if (pos < 0) HyperJGX.hideAd(); else HyperJGX.showAd(pos);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(visibility, c.get().mAdView.getVisibility());
 		EngineLog.start();
-		touch(c.get(), MotionEvent.ACTION_DOWN, 100, y);
+		touch(c.get(), MotionEvent.ACTION_DOWN, 137, y);
 		c.get().mGLView.onDrawFrame(null);
-		assertEquals("" + y, reaches, EngineLog.has(PEN + "(16, 100, " + (y + 5) + ", 1)"));
+		assertEquals("" + y, reaches, EngineLog.has(PEN + "(16, 57, " + (y - 160) + ", 1)"));
 	}
 
 	@Test
-	public void adKeepsTouchesInItsArea()
+	@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+	public void touchesFollowTheCentredFrameAndTheAdKeepsItsArea()
 	{
 		ActivityController<HyperJGX> c = Host.game();
-		ad(c, 0, View.VISIBLE, 20, false);
-		ad(c, -1, View.INVISIBLE, 20, true);
-		ad(c, 1, View.VISIBLE, 450, false);
-		ad(c, 1, View.VISIBLE, 20, true);
-		ad(c, -1, View.INVISIBLE, 450, true);
+		ad(c, 0, View.VISIBLE, 180, false);
+		ad(c, 0, View.VISIBLE, 210, true);
+		ad(c, -1, View.INVISIBLE, 180, true);
+		ad(c, 1, View.VISIBLE, 600, false);
+		assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) c.get().mAdView.getLayoutParams()).gravity);
+		ad(c, 1, View.VISIBLE, 585, true);
+		ad(c, -1, View.INVISIBLE, 600, true);
+		ad(c, 0, View.VISIBLE, 180, false);
+		assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) c.get().mAdView.getLayoutParams()).gravity);
+		ad(c, -1, View.INVISIBLE, 180, true);
 		Host.end(c);
 	}
 
