@@ -65,7 +65,8 @@ public class DialogsTest
 		EngineCall<String> t = start(() -> HyperJGX.prompt("A?") + "," + HyperJGX.prompt("B?"));
 		assertNull(t.step(BUTTON_POSITIVE));
 		assertEquals("B?", title());
-		assertEquals("true,true", t.step(BUTTON_POSITIVE));
+		t.step(BUTTON_POSITIVE);
+		assertEquals("true,true", t.result());
 	}
 
 	@Test

@@ -63,7 +63,8 @@ public class DialogsTest
 		EngineCall<String> t = start(() -> HyperJGX.prompt("A?") + "," + HyperJGX.prompt("B?"));
 		assertNull(t.step(BUTTON_POSITIVE));
 		assertEquals("B?", title());
-		assertEquals("1,1", t.step(BUTTON_POSITIVE));
+		t.step(BUTTON_POSITIVE);
+		assertEquals("1,1", t.result());
 	}
 
 	@Test
