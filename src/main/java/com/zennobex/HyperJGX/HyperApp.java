@@ -128,7 +128,7 @@ public class HyperApp {
     
     public static void onPenEvent(int cmd, int px, int py, int colt) {
     	if (bInited)
-    		HyperApp.nativePenEvent(cmd, px, py, colt);
+    		HyperApp.nativePenEvent(cmd, colt, px, py);
     }
     
     public static void onAccEvent(double x, double y, double z) {

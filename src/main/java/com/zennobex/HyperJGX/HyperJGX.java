@@ -260,9 +260,10 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         Display display = wm.getDefaultDisplay();
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
         {
-        	// Centers a 480-pixel-wide area on screen. On an 800-pixel-wide display, offsetx =
-        	// (800 - 480) >> 1 = 160, and the ad then starts at x = 240.
+        	// Centers a 480x320 area on screen. On an 800x480 display, offsetx =
+        	// (800 - 480) >> 1 = 160, offsety = (480 - 320) >> 1 = 80, and the ad then starts at x = 240.
         	offsetx = (display.getWidth() - 480) >> 1;
+        	offsety = (display.getHeight() - 320) >> 1;
         	AdViewPos[0] = offsetx + 80;
         	setContentView(R.layout.main_l);
         }

@@ -126,21 +126,26 @@ public class HyperView extends GLSurfaceView implements Renderer {
     
     public void OnAccEvent(float x,float y,float z)
     {
-    	iAccX = x;
-    	iAccY = y;
-    	iAccZ = z;
+    	synchronized (oKeyStubLock) {
+    		iAccX = x;
+    		iAccY = y;
+    		iAccZ = z;
     	
-    	bRecvAccEvent = true;
+    		bRecvAccEvent = true;
+    	}
     }
     
     public void DispatchEvent()
     {
-    	if( bRecvAccEvent )
-    	{
-    		bRecvAccEvent = false;
-    		// Values are divided by 10 and z is negated, so a reading of 9.8 reaches HyperApp as
-    		// 0.98.
-    		HyperApp.onAccEvent(iAccX/10.0,iAccY/10.0,-iAccZ/10.0);
+    	// The lock keeps the three axes of one reading together.
+    	synchronized (oKeyStubLock) {
+    		if( bRecvAccEvent )
+    		{
+    			bRecvAccEvent = false;
+    			// Values are divided by 10 and z is negated, so a reading of 9.8 reaches HyperApp as
+    			// 0.98.
+    			HyperApp.onAccEvent(iAccX/10.0,iAccY/10.0,-iAccZ/10.0);
+    		}
     	}
     	
     	// The lock is held across every HyperApp callback, so Add calls from other threads wait

@@ -42,6 +42,7 @@ import com.admob.android.ads.SimpleAdListener;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -224,13 +225,16 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         // manifest value. Any value other than landscape takes the portrait layout.
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) 
         {
-        	// Centres the fixed 480-wide frame. The shift halves the spare width, and it goes
-        	// negative on displays narrower than 480.
+        	// Centres the fixed 480x320 frame both ways. Each shift halves the spare room, and it
+        	// goes negative on displays narrower than 480 or lower than 320.
         	offsetx = (d.getWidth() - 480) >> 1;
+        	offsety = (d.getHeight() - 320) >> 1;
         	
-        	// This is the left edge of the ad hit rectangle in window coordinates used by
-        	// dispatchTouchEvent. In landscape it is the frame offset plus 80.
+        	// This is the corner of the ad hit rectangle in window coordinates used by
+        	// dispatchTouchEvent. In landscape it is the frame offset plus 80 across, and the
+        	// frame's top, where the ad lies.
         	AdViewPos[0] =  offsetx + 80;
+        	AdViewPos[1] =  offsety;
         	AdViewWidth  =  480;
         	
             rlp = new RelativeLayout.LayoutParams(480, 320);
@@ -877,9 +881,10 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	              				// succeeded.
 	              				Bitmap bmp = BitmapFactory.decodeByteArray(data,0,data.length);              					
 	              				File outfile = new File(sSavePath);
+	              				BufferedOutputStream os = null;
 	              				try
 	              				{
-			              			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(outfile));
+			              			os = new BufferedOutputStream(new FileOutputStream(outfile));
 			              			bmp.compress(Bitmap.CompressFormat.JPEG,50,os);
 			              			os.flush();
 			              			os.close();
@@ -888,6 +893,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	              				catch (Exception e)
 	              				{
 	              					e.printStackTrace();
+	              					try { if (os != null) os.close(); } catch (IOException e1) { }
 	              				}
 	              				oCameraDlg.dismiss();
 	              			}

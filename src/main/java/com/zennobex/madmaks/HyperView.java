@@ -123,18 +123,25 @@ public class HyperView extends MyGLSurfaceView implements MyGLSurfaceView.Render
 	 */
 	public void OnAccEvent(float x,float y,float z)
 	{
-		iAccX = x;
-		iAccY = y;
-		iAccZ = z;
-		bRecvAccEvent = true;
+		synchronized (oKeyStubLock) 
+		{
+			iAccX = x;
+			iAccY = y;
+			iAccZ = z;
+			bRecvAccEvent = true;
+		}
 	}
 	public void DispatchEvent()
 	{
-		if (bRecvAccEvent) 
+		// The lock keeps the three axes of one reading together.
+		synchronized (oKeyStubLock) 
 		{
-			bRecvAccEvent = false;
-			// Values are scaled down by 10 and z is negated before being passed on.
-			HyperApp.onAccEvent(iAccX/10.0, iAccY/10.0, -iAccZ/10.0);
+			if (bRecvAccEvent) 
+			{
+				bRecvAccEvent = false;
+				// Values are scaled down by 10 and z is negated before being passed on.
+				HyperApp.onAccEvent(iAccX/10.0, iAccY/10.0, -iAccZ/10.0);
+			}
 		}
 		
 		// Runs on the render thread and delivers the whole queue in order, holding the lock for

@@ -3,6 +3,7 @@ package com.zennobex.HyperJGX;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,9 +13,11 @@ import com.zennobex.EngineLog;
 import com.zennobex.Host;
 import com.zennobex.madmaks.InputTest;
 
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -23,6 +26,8 @@ import org.robolectric.annotation.Config;
 public class ShellInputTest
 {
 	static final String PEN = "HyperJGX.HyperApp.nativePenEvent";
+	/** The shell's engine takes a pen event as type, key, x, y; the key is the pointer size, 1. */
+	static final String FORM = "(%d, 1, %d, %d)";
 
 	@Test
 	public void keysReachEngine()
@@ -36,7 +41,7 @@ public class ShellInputTest
 	public void touchReachesEngineOnNextFrame()
 	{
 		ActivityController<HyperJGX> c = Host.shell();
-		InputTest.touches(c.get(), () -> Host.view(c.get()).onDrawFrame(null), PEN);
+		InputTest.touches(c.get(), () -> Host.view(c.get()).onDrawFrame(null), PEN, FORM);
 		Host.endShell(c);
 	}
 
@@ -60,7 +65,7 @@ public class ShellInputTest
 		EngineLog.start();
 		InputTest.touch(c.get(), MotionEvent.ACTION_DOWN, 137, y);
 		Host.view(c.get()).onDrawFrame(null);
-		assertEquals("" + y, reaches, EngineLog.has(PEN + "(16, 57, " + (y - 160) + ", 1)"));
+		assertEquals("" + y, reaches, EngineLog.has(PEN + String.format(FORM, 16, 57, y - 160)));
 	}
 
 	@Test
@@ -73,6 +78,23 @@ public class ShellInputTest
 		ad(c, -1, View.INVISIBLE, 20, true);
 		ad(c, 0, View.VISIBLE, 20, false);
 		ad(c, -2, View.INVISIBLE, 20, true);
+		Host.endShell(c);
+	}
+
+	/** On an 800x480 landscape display the 480x320 area lies at (160, 80). */
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void landscapeCentresTheAreaBothWays()
+	{
+		ActivityController<HyperJGX> c = Robolectric.buildActivity(HyperJGX.class);
+		c.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		c.setup();
+		Host.view(c.get()).onSurfaceChanged(null, 480, 320);
+		Host.view(c.get()).onDrawFrame(null);
+		EngineLog.start();
+		InputTest.touch(c.get(), MotionEvent.ACTION_DOWN, 300, 140);
+		Host.view(c.get()).onDrawFrame(null);
+		assertEquals(List.of(PEN + String.format(FORM, 16, 140, 60)), EngineLog.with(PEN));
 		Host.endShell(c);
 	}
 }

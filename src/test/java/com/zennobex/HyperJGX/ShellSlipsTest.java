@@ -43,7 +43,7 @@ public class ShellSlipsTest
 		List<String> want = new ArrayList<String>();
 		for (int i = 0; i < n; i++) {
 			want.add(APP + "nativeKeyEvent(" + (i & 1) + ", " + i + ")");
-			want.add(APP + "nativePenEvent(" + (16 + (i & 1)) + ", " + (i - v.offsetX) + ", " + (7 - v.offsetY) + ", 1)");
+			want.add(APP + "nativePenEvent" + String.format(ShellInputTest.FORM, 16 + (i & 1), i - v.offsetX, 7 - v.offsetY));
 		}
 		Thread t = new Thread() {
 			public void run() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,8 +66,11 @@ public class InputTest
 		assertEquals(want, EngineLog.with(engine + ".HyperApp.nativeKeyEvent"));
 	}
 
-	/** A touch down, two moves and an up reach the engine on the next frame, the moves merged, offsets subtracted. */
-	public static void touches(Activity a, Runnable frame, String pen)
+	/** The game's engine takes a pen event as type, x, y, size. */
+	static final String FORM = "(%d, %d, %d, 1)";
+
+	/** A touch down, two moves and an up reach the engine on the next frame, the moves merged, offsets subtracted; form orders type, x and y as the engine takes them. */
+	public static void touches(Activity a, Runnable frame, String pen, String form)
 	{
 		EngineLog.start();
 		touch(a, MotionEvent.ACTION_DOWN, 100, 200);
@@ -74,7 +79,7 @@ public class InputTest
 		touch(a, MotionEvent.ACTION_UP, 120, 220);
 		assertTrue(EngineLog.with(pen).isEmpty());
 		frame.run();
-		assertEquals(Arrays.asList(pen + "(16, 100, 205, 1)", pen + "(18, 120, 225, 1)", pen + "(17, 120, 225, 1)"), EngineLog.with(pen));
+		assertEquals(Arrays.asList(pen + String.format(form, 16, 100, 205), pen + String.format(form, 18, 120, 225), pen + String.format(form, 17, 120, 225)), EngineLog.with(pen));
 	}
 
 	@Test
@@ -89,7 +94,7 @@ public class InputTest
 	public void touchReachesEngineOnNextFrame()
 	{
 		ActivityController<HyperJGX> c = Host.game();
-		touches(c.get(), () -> c.get().mGLView.onDrawFrame(null), PEN);
+		touches(c.get(), () -> c.get().mGLView.onDrawFrame(null), PEN, FORM);
 		Host.end(c);
 	}
 
@@ -155,6 +160,28 @@ public class InputTest
 		ad(c, 0, View.VISIBLE, 180, false);
 		assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) c.get().mAdView.getLayoutParams()).gravity);
 		ad(c, -1, View.INVISIBLE, 180, true);
+		Host.end(c);
+	}
+
+	/** On an 800x480 landscape display the 480x320 game frame lies at (160, 80), the top ad's area at (240, 80). */
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void landscapeCentresTheFrameBothWays()
+	{
+		ActivityController<HyperJGX> c = Robolectric.buildActivity(HyperJGX.class);
+		c.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		c.setup();
+		c.get().mGLView.onSurfaceChanged(null, 480, 320);
+		c.get().mGLView.onDrawFrame(null);
+		EngineLog.start();
+		touch(c.get(), MotionEvent.ACTION_DOWN, 300, 140);
+		HyperJGX.showAd(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(c.get(), MotionEvent.ACTION_DOWN, 300, 100);
+		HyperJGX.hideAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().mGLView.onDrawFrame(null);
+		assertEquals(Arrays.asList(PEN + "(16, 140, 60, 1)"), EngineLog.with(PEN));
 		Host.end(c);
 	}
 
