@@ -98,7 +98,7 @@ public class JNIFileLoader {
 	{
 		cacheDir = ctx.getFilesDir();	
 		myTimeZone = TimeZone.getDefault();
-		myCalendar = Calendar.getInstance();
+		myCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	
 		// These 32 subfolders, "00" to "31", are the hash buckets used by getCacheFile and
 		// saveCacheFile.
@@ -192,8 +192,8 @@ public class JNIFileLoader {
 					try
 					{
 						// Each entry in the reply holds a status, a content type, a max age, a
-						// size and then the data, in that order. A read failure skips the rest of
-						// that entry, and later entries will read from a misaligned position.
+						// size and then the data, in that order. After a read failure the position
+						// of later entries is unknown, so that entry and all later ones fail.
 						code = buf.ReadInt();
 						String ctype = buf.ReadUTF8();
 						int age = buf.ReadInt();		
@@ -215,6 +215,8 @@ public class JNIFileLoader {
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						for (; i < n; i++)
+							onFileLoad(iStubList.elementAt(i), null, 0, 0, 0, "");
 					}	
 				}
 				buf.close();
@@ -332,8 +334,7 @@ public class JNIFileLoader {
 	  {
 		  String ret = "";
 		  
-		  // This uses one shared Calendar in the default time zone, so the output is local time,
-		  // not GMT.
+		  // This uses one shared Calendar set to GMT, so the time written is GMT.
 		  myCalendar.setTime(time);
 		  
 		  int wday = myCalendar.get(Calendar.DAY_OF_WEEK);
@@ -436,6 +437,7 @@ public class JNIFileLoader {
 	  public static CacheStub getCacheFile(String url)
 	  {
 		  CacheStub stub = null;
+		  DataInputStream fin = null;
 		  if (cacheDir != null)
 		  {
 			  try
@@ -449,7 +451,7 @@ public class JNIFileLoader {
 			
 					if (newfile.canRead())
 					{		
-						DataInputStream fin = new DataInputStream(new FileInputStream(newfile));				
+						fin = new DataInputStream(new FileInputStream(newfile));				
 						stub = new CacheStub();
 						// The field order must match saveCacheFile: URL, content type, last used,
 						// time, max age, then the body.
@@ -470,6 +472,8 @@ public class JNIFileLoader {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if (fin != null)
+						try { fin.close(); } catch (Exception e1) {}
 					stub = null;
 				}			  		  
 		  }
@@ -478,11 +482,12 @@ public class JNIFileLoader {
 	  public static void saveCacheFile(CacheStub stub)
 	  {
 		  DataOutputStream data = null;
+		  File cfile = null;
 		  try
 		  {
 			  	String fname = TextKit.getURLCacheName(stub.sURL, appCache);
 				fname =String.format("%02d/%s", stub.sURL.hashCode() & 0x1f, fname);	
-				File cfile = new File(cacheDir, fname);
+				cfile = new File(cacheDir, fname);
 				if (cfile != null)
 				{		
 					data = new DataOutputStream(new FileOutputStream(cfile));
@@ -497,8 +502,12 @@ public class JNIFileLoader {
 		   }		  
 			catch(Exception e)
 			{		
+				 // A partly written file would later be read as a complete body.
 				 if (data != null)
+				 {
 					try { data.close(); } catch (Exception e1) {}
+					cfile.delete();
+				 }
 			}			  		  
 	  }
 	  public static void clearCache()
@@ -1043,6 +1052,7 @@ public class JNIFileLoader {
 							        		  cacheFile.delete();
 							        		  
 								  	    		FileOutputStream fos = new FileOutputStream(cacheFile);
+								  	    		try {
 								  	   		 
 								    		  byte[] b =  new byte[1024];
 								    		 
@@ -1062,7 +1072,7 @@ public class JNIFileLoader {
 								    			  
 								  	    		}
 								    		  
-								    		  fos.close();
+								    		  } finally { fos.close(); }
 							          }
 							          else
 							          {

@@ -72,6 +72,8 @@ public class JNIFileLoaderTest
 				String u = in.ReadUTF8();
 				in.ReadUTF8();
 				got += u + " ";
+				if (u.endsWith("cut"))
+					continue; // a short reply: this entry and those after it are missing
 				o.WriteInt(200);
 				o.WriteUTF8("b");
 				o.WriteInt(60);
@@ -162,6 +164,17 @@ public class JNIFileLoaderTest
 		pump(done(2, mask + "22", "b"));
 		assertTrue(EngineLog.has(done(1, mask + "1", "b")));
 		assertEquals("[POST /batch 200 " + mask + "1 " + mask + "22 ]", seen.toString());
+	}
+
+	@Test
+	public void shortBatchReplyFailsTheEntriesItLacks() throws Exception
+	{
+		mask = base + "/b/";
+		JNIFileLoader.setHttpBatch(mask, base + "/batch");
+		load(mask + "1", 1);
+		load(mask + "cut", 2);
+		pump(F + "Error(2)");
+		assertTrue(EngineLog.has(done(1, mask + "1", "b")));
 	}
 
 	@Test
