@@ -37,8 +37,8 @@ public class JNIAudio implements Runnable {
     }
 
     private Thread		      iThread = null;
-    private boolean		      bRunning = false;
-    private boolean           bStopped = false;
+    private volatile boolean  bRunning = false;
+    private volatile boolean  bStopped = false;
     private AudioTrack        oAudioTrack = null;
     
     private void start() {
@@ -48,7 +48,7 @@ public class JNIAudio implements Runnable {
     
     private void stop() {
     	// The thread is not joined; it ends its current pass, then stops and releases the track
-    	// itself. bStopped covers a stop that comes before run begins.
+    	// itself. bStopped covers a stop that comes before run begins or sets bRunning.
     	bStopped = true;
     	bRunning = false;
     	
@@ -77,7 +77,7 @@ public class JNIAudio implements Runnable {
 
         
         bRunning = true;
-        while (bRunning) {
+        while (bRunning && !bStopped) {
 
 			iWriteTmpBuf = iWriteBufs[iBufferPtr];
 			nativeCopyBuffer(iWriteTmpBuf);

@@ -18,8 +18,8 @@ public class JNIAudio implements Runnable {
 	static private	int iBufSize = (iSamplePerBuffer)*(iIsStereo+1)*2; 
 	static private JNIAudio iAudioInstance = null; 
 	private	Thread	iThread = null;
-	private	boolean bRunning = false;
-	private	boolean bStopped = false;
+	private	volatile boolean bRunning = false;
+	private	volatile boolean bStopped = false;
 	private AudioTrack oAudioTrack = null;
 	
 	public static void onResume() {
@@ -91,7 +91,8 @@ public class JNIAudio implements Runnable {
 		oAudioTrack.play();
 		oAudioTrack.setStereoVolume(AudioTrack.getMaxVolume(),AudioTrack.getMaxVolume());
 		bRunning = true;
-		while (bRunning) {
+		// bStopped is checked too, as a stop may come before bRunning is set here.
+		while (bRunning && !bStopped) {
 			// While paused, silence is written instead of stopping, so blocking writes keep pacing
 			// the loop.
 			if (bPaused) {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /** The engine shell's own audio, TCP channel and HTTP code, which differ from the game's. */
@@ -36,6 +37,15 @@ public class ShellServicesTest
 		JNIAudio.stopDevice();
 		assertTrue(await(() -> t.getState() == AudioTrack.STATE_UNINITIALIZED));
 		ShadowAudioTrack.removeAudioDataListener(AUDIO);
+		Host.endShell(c);
+	}
+
+	@Test
+	@Config(shadows = HeldTrack.class)
+	public void audioStopJustAfterStartEndsThePlay() throws Exception
+	{
+		ActivityController<HyperJGX> c = Host.shell();
+		assertTrue(stopJustAfterStart(JNIAudio::startDevice, JNIAudio::stopDevice));
 		Host.endShell(c);
 	}
 

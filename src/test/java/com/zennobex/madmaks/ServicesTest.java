@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.net.*;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import org.junit.Test;
@@ -18,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /** The game's services to the engine: audio, TCP channels, HTTP and cookies. */
@@ -64,6 +69,44 @@ public class ServicesTest
 		JNIAudio.stopDevice();
 		assertTrue(await(() -> t.getState() == AudioTrack.STATE_UNINITIALIZED));
 		ShadowAudioTrack.removeAudioDataListener(AUDIO);
+		Host.end(c);
+	}
+
+	/** A track whose play waits to be let go, so that a stop can come while the audio thread starts. */
+	@Implements(AudioTrack.class)
+	public static class HeldTrack extends ShadowAudioTrack
+	{
+		public static volatile AudioTrack held;
+		public static volatile CountDownLatch go;
+		@RealObject AudioTrack real;
+
+		@Implementation
+		protected void play()
+		{
+			held = real;
+			try { go.await(); } catch (InterruptedException e) {}
+			super.play();
+		}
+	}
+
+	/** Starts the device, stops it while its thread is in play, and waits for the track's release. */
+	public static boolean stopJustAfterStart(Runnable start, Runnable stop) throws Exception
+	{
+		HeldTrack.held = null;
+		HeldTrack.go = new CountDownLatch(1);
+		start.run();
+		assertTrue(await(() -> HeldTrack.held != null));
+		stop.run();
+		HeldTrack.go.countDown();
+		return await(() -> HeldTrack.held.getState() == AudioTrack.STATE_UNINITIALIZED);
+	}
+
+	@Test
+	@Config(shadows = HeldTrack.class)
+	public void audioStopJustAfterStartEndsThePlay() throws Exception
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		assertTrue(stopJustAfterStart(JNIAudio::startDevice, JNIAudio::stopDevice));
 		Host.end(c);
 	}
 
