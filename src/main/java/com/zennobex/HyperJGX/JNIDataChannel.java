@@ -2,7 +2,7 @@
  * Gives native code a TCP channel identified by iCObject, which every callback passes back.
  * connect resolves the host and starts a send thread that opens the socket, reports state 1 and
  * only then starts the receive thread. Both threads poll every 10 ms and report state -1 on any
- * error unless bClosed is set.
+ * error, and the receive thread when the peer closes, unless bClosed is set.
  */
 package com.zennobex.HyperJGX;
 
@@ -14,8 +14,8 @@ import java.util.Vector;
 
 public class JNIDataChannel {
 
-	private boolean bClosed = false;
-	private Socket 	oSocket = null;
+	private volatile boolean bClosed = false;
+	private volatile Socket oSocket = null;
 	private InetAddress oAddr = null;
 	int 	iPort = 80;
 	
@@ -43,8 +43,10 @@ public class JNIDataChannel {
 		@Override
 		public void run() {
 			try{
-				oSocket = new Socket(oAddr,iPort);
+				// A close that came before this socket existed could not close it, so it is closed here.
+				Socket s = oSocket = new Socket(oAddr,iPort);
 				if(!bClosed) nativeOnStateChange(iCObject, 1);
+				else s.close();
 				
 				oRecvThread.start();
 			
@@ -82,6 +84,10 @@ public class JNIDataChannel {
 				while( !bClosed ){
 					if( oSocket.isConnected() && !oSocket.isInputShutdown() ){
 						int len = is.read(data);
+						if( len<0 ){
+							if(!bClosed) nativeOnStateChange(iCObject, -1);
+							break;
+						}
 						if( len>0 ){
 							// The same 1024-byte array is reused for every read, so only the first
 							// len bytes are valid, and the next read overwrites them.
@@ -99,7 +105,7 @@ public class JNIDataChannel {
 	public void connect(String url) {
 		
 		// Text after the first colon is the port, so "host:8080" uses 8080; with no colon, the
-		// port stays 80. A bad port or an unknown host is only printed, and no thread starts.
+		// port stays 80. A bad port or an unknown host reports state -1, and no thread starts.
 		int index = url.indexOf(':');
 		try{
 			if( -1!=index ){
@@ -116,6 +122,7 @@ public class JNIDataChannel {
 			oSendThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			nativeOnStateChange(iCObject, -1);
 		}
 	}
 	

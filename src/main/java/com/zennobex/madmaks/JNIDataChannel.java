@@ -13,8 +13,8 @@ import java.util.Vector;
  */
 public class JNIDataChannel  {
 	
-	private boolean bClosed = false;
-	private Socket oSocket = null;
+	private volatile boolean bClosed = false;
+	private volatile Socket oSocket = null;
 	private InetAddress oAddr = null;
 	/**
 	 * Used when the address has no ":port" part.
@@ -37,8 +37,8 @@ public class JNIDataChannel  {
 	}
 
 	public void connect(String url) {
-        // "host:port" is split at the first colon. A bad port goes to the catch, and no thread is
-        // started.
+        // "host:port" is split at the first colon. A bad port or an unknown host goes to the catch,
+        // which reports state -1, and no thread is started.
         int index = url.indexOf(':');
         try {
             if (-1 != index) {
@@ -54,6 +54,7 @@ public class JNIDataChannel  {
             oSendThread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            nativeOnStateChange(iCObject,-1);
         }
     }
 
@@ -84,7 +85,9 @@ public class JNIDataChannel  {
 		public void run() {
 			byte[] data;
 			try {
-                oSocket = new Socket(oAddr, iPort);
+                // A close that came before this socket existed could not close it, so it is closed here.
+                Socket s = oSocket = new Socket(oAddr, iPort);
+                if (bClosed) s.close();
                 // A 10 ms read timeout makes blocking reads return often enough for the receive
                 // loop to notice bClosed.
                 oSocket.setSoTimeout(10);
@@ -144,6 +147,12 @@ public class JNIDataChannel  {
 		                            // The same array is reused on every read; only the first len
 		                            // bytes are valid.
 		                            nativeOnRecvData(iCObject, data, len);
+		                        } else if (len < 0) {
+		                            // The peer closed the connection.
+		                            if (!bClosed) {
+		                                nativeOnStateChange(iCObject,-1);
+		                            }
+		                            break;
 		                        }
 		                    } catch (SocketTimeoutException ex) {
 

@@ -79,6 +79,27 @@ public class ShellServicesTest
 	}
 
 	@Test
+	public void dataChannelReportsPeerCloseAndBadPort() throws Exception
+	{
+		ActivityController<HyperJGX> c = Host.shell();
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(5000);
+		EngineLog.start();
+		JNIDataChannel ch = JNIDataChannel.create(5);
+		ch.connect("127.0.0.1:" + server.getLocalPort());
+		server.accept().close();
+		assertEquals("HyperJGX.JNIDataChannel.nativeOnStateChange(5, -1)", EngineLog.await("HyperJGX.JNIDataChannel.nativeOnStateChange(5, -1"));
+		Thread.sleep(100);
+		assertEquals(asList("HyperJGX.JNIDataChannel.nativeOnStateChange(5, 1)", "HyperJGX.JNIDataChannel.nativeOnStateChange(5, -1)"),
+			EngineLog.with("HyperJGX.JNIDataChannel."));
+		ch.close();
+		server.close();
+		JNIDataChannel.create(6).connect("127.0.0.1:http");
+		assertEquals("HyperJGX.JNIDataChannel.nativeOnStateChange(6, -1)", EngineLog.await("HyperJGX.JNIDataChannel.nativeOnStateChange(6"));
+		Host.endShell(c);
+	}
+
+	@Test
 	public void httpGivesOpenThenDoneWithStatusAndBodyOrError() throws Exception
 	{
 		byte[] body = new byte[1300];

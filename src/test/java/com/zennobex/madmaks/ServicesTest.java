@@ -140,6 +140,27 @@ public class ServicesTest
 		Host.end(c);
 	}
 
+	@Test
+	public void dataChannelReportsPeerCloseAndBadPort() throws Exception
+	{
+		ActivityController<HyperJGX> c = Host.game();
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(5000);
+		EngineLog.start();
+		JNIDataChannel ch = (JNIDataChannel) JNIDataChannel.create(5);
+		ch.connect("127.0.0.1:" + server.getLocalPort());
+		server.accept().close();
+		assertEquals("madmaks.JNIDataChannel.nativeOnStateChange(5, -1)", EngineLog.await("madmaks.JNIDataChannel.nativeOnStateChange(5, -1"));
+		Thread.sleep(100);
+		assertEquals(asList("madmaks.JNIDataChannel.nativeOnStateChange(5, 1)", "madmaks.JNIDataChannel.nativeOnStateChange(5, -1)"),
+			EngineLog.with("madmaks.JNIDataChannel."));
+		ch.close();
+		server.close();
+		((JNIDataChannel) JNIDataChannel.create(6)).connect("127.0.0.1:http");
+		assertEquals("madmaks.JNIDataChannel.nativeOnStateChange(6, -1)", EngineLog.await("madmaks.JNIDataChannel.nativeOnStateChange(6"));
+		Host.end(c);
+	}
+
 	/** Plays frames until every handle has ended; returns each handle's engine calls, by name. */
 	public static List<String> http(Runnable frame, String prefix, int... handles) throws Exception
 	{
