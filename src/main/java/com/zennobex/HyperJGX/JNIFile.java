@@ -21,10 +21,8 @@ public class JNIFile {
 	public static int writeFileSync(String fname, byte[] data) {
 
 		if (fname.startsWith("file://")) {
-			try {
-				FileOutputStream fstm = new FileOutputStream(fname.substring(7));
+			try (FileOutputStream fstm = new FileOutputStream(fname.substring(7))) {
 				fstm.write(data);
-				fstm.close();
 				return 0;
 			} catch (Exception fe) {
 				fe.printStackTrace();
@@ -91,13 +89,11 @@ public class JNIFile {
 				}
 			}
 		} else if (fname.startsWith("file://")) {
-			try {
-				FileInputStream fstm = new FileInputStream(fname.substring(7));
+			try (FileInputStream fstm = new FileInputStream(fname.substring(7))) {
 				// The buffer is sized from available(), and a single read fills it, so the data
 				// can come back short.
 				byte[] fdata = new byte[fstm.available()];
 				fstm.read(fdata);
-				fstm.close();
 
 				stub.retCode = 0;
 				stub.data = fdata;

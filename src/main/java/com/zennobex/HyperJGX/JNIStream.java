@@ -25,7 +25,7 @@ public class JNIStream
 			
 			if(is!=null)
 			{
-				try
+				try (is)
 				{										
 					byte buffer[] = new byte[256];
 					int size;
@@ -46,8 +46,6 @@ public class JNIStream
 					data = dataStream.toByteArray();
 					
 					dataStream.close();
-					
-					is.close();
 				}
 				catch(IOException ex)
 				{
@@ -89,8 +87,10 @@ public class JNIStream
 			rb = null;
 		else
 		{
-			// Returns at most new_len bytes, fewer near the end; at the end an empty array is
-			// returned.
+			// Returns at most new_len bytes, fewer near the end; at or past the end, or before the
+			// start, an empty array is returned.
+			if(pos < 0 || pos > data.length)
+				return new byte[0];
 			len = data.length - pos;
 			if(new_len<=len)
 				len = new_len;
@@ -116,8 +116,8 @@ public class JNIStream
 	 */
 	public int seek(int new_offset, int new_mode)
 	{
-		// Modes: 0 absolute, 1 relative to the current position, 2 to the end. Offsets are not
-		// range-checked, so a later read may fail on an invalid pos.
+		// Modes: 0 absolute, 1 relative to the current position, 2 relative to the end. Offsets
+		// are not range-checked; a read at an invalid pos returns no bytes.
 		switch(new_mode)
 		{
 		case 0:
@@ -129,7 +129,7 @@ public class JNIStream
 			break;
 			
 		case 2:
-			pos = data==null?0:data.length;
+			pos = (data==null?0:data.length) + new_offset;
 			break;
 		}
 		

@@ -19,7 +19,7 @@ public class JNIStream {
 			InputStream is = c.getResourceAsStream(filepath);
 			if (is!=null)
 			{
-				try{
+				try(is){
 					byte[] buf=new byte[256];
 					ByteArrayOutputStream stream=new ByteArrayOutputStream();
 					int len;
@@ -31,7 +31,6 @@ public class JNIStream {
 					}while(len>=0);
 					data=stream.toByteArray();
 					stream.close();
-					is.close();
 				}catch(IOException e){
 					e.printStackTrace();
 				}
@@ -46,10 +45,8 @@ public class JNIStream {
 				// every read then returns null.
 				int len=(int)file.length();
 				data=new byte[len];
-				try {
-					FileInputStream fis=new FileInputStream(file);
+				try (FileInputStream fis=new FileInputStream(file)) {
 					fis.read(data);
-					fis.close();
 				} catch (Exception e) {
                     data=null;
 					e.printStackTrace();
@@ -78,7 +75,9 @@ public class JNIStream {
 			return null;
 		else
 		{
-			// Seeking past the end makes this negative, and then the array allocation throws.
+			// Past the end or before the start, nothing is read.
+			if (pos<0 || pos>data.length)
+				return new byte[0];
 			int reallen=data.length-pos;
 			if (len>reallen)
 				len=reallen;
@@ -95,8 +94,8 @@ public class JNIStream {
 	}
 	
 	/**
-	 * Modes follow 0 = set, 1 = current, 2 = end; the offset is ignored for the end mode, and the
-	 * result is always 0.
+	 * Modes follow 0 = set, 1 = current, 2 = end: the offset counts from the start, the current
+	 * position or the end, and the result is always 0.
 	 */
 	public int seek(int offset,int mode)
 	{
@@ -109,7 +108,7 @@ public class JNIStream {
 			this.pos+=offset;
 			break;
 		case 2:
-			this.pos=(data==null ? 0 : data.length);
+			this.pos=(data==null ? 0 : data.length)+offset;
 			break;
 		}
 		return 0;

@@ -89,7 +89,7 @@ public class MediaTest
 		s.seek(1, 0);
 		assertArrayEquals("12".getBytes(), s.read(2));
 		s.seek(3, 2);
-		assertEquals(10, s.tell());
+		assertEquals(13, s.tell());
 		assertEquals(0, s.read(1).length);
 		File f = File.createTempFile("str", ".txt");
 		Files.write(f.toPath(), "abc".getBytes());
