@@ -196,6 +196,7 @@ public class JNIDomain
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				try { data.close(); } catch (Exception e1) {}
 			}
 		}
 	}
@@ -255,6 +256,8 @@ public class JNIDomain
 				e.printStackTrace();
 			}
 		}
+		else
+			try { data.close(); } catch (IOException e) {}
 	}
 
 	public String getCookie(String key)

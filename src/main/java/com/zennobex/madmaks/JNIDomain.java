@@ -154,6 +154,7 @@ public class JNIDomain
 			}
 			catch(Exception e)
 			{
+				try { data.close(); } catch(Exception e2) {}
 			}
 		}
 	}
@@ -252,6 +253,8 @@ public class JNIDomain
 				}
 			}
 		}
+		else
+			try { data.close(); } catch (IOException e) {}
 	}
 	
 	public String getCookie(String key)
