@@ -213,9 +213,10 @@ public class JNIHttpHub {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// drop only the entries handled before the failure
+			// drop the entries handled before the failure and the failing one, marked notified
 			if (i < n) {
-				n = i;
+				iNotifyList.elementAt(i).setNotified(1);
+				n = i + 1;
 				for (i = 0; i < n; i++) {
 					iNotifyList.removeElementAt(0);
 				}

@@ -5,7 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public class JNIHttpThread implements Runnable
@@ -32,14 +35,22 @@ public class JNIHttpThread implements Runnable
 
 	public void Start()
 	{
-		if(!oThread.isAlive())
-			oThread.start();
-		else
+		if(oThread.isAlive())
 		{
 			cancel();
-			oThread = new Thread(this);
-			oThread.start();
+			Stop();
+			try
+			{
+				oThread.join();
+			}
+			catch(InterruptedException e)
+			{
+				e.printStackTrace();
+			}
 		}
+		iDone = 0;
+		oThread = new Thread(this);
+		oThread.start();
 	}
 
 	/**
@@ -104,7 +115,7 @@ public class JNIHttpThread implements Runnable
 						int cnt = 0;
 						
 						// A return of 1 means a WAP content type was seen; such a request is
-						// retried, at most 3 attempts in total.
+						// retried, at most 3 attempts in total, and then fails.
 						do
 						{
 							
@@ -113,6 +124,11 @@ public class JNIHttpThread implements Runnable
 							Thread.sleep(200);
 						}
 						while(ret == 1 && cnt < 3);
+						if(ret == 1)
+						{
+							oCurStub.setStatus(2);
+							AddNotifyList(oCurStub);
+						}
 					}
 					
 					Thread.sleep(200);
@@ -144,7 +160,7 @@ public class JNIHttpThread implements Runnable
 			// Web domain proxying
 			if(JNIHttpHub.sPathProxy!=null && JNIHttpHub.sPathProxy.length()>0)
 			{
-				index = url.indexOf("/", 7);
+				index = url.indexOf("/", url.indexOf("://") + 3);
 				if(index < 0)
 				index = url.length();
 
@@ -161,10 +177,10 @@ public class JNIHttpThread implements Runnable
 			}
 
 			// get host name
-			index = url.indexOf("/", 7);
+			index = url.indexOf("/", url.indexOf("://") + 3);
 			if(index<0)
 				index = url.length();
-			String host = url.substring(7, index);
+			String host = url.substring(url.indexOf("://") + 3, index);
 			
 			// Proxying
 			String proxy = JNIHttpHub.getProxy();
@@ -191,7 +207,7 @@ public class JNIHttpThread implements Runnable
 			oConnection = (HttpURLConnection)httpurl.openConnection();
 			oConnection.setRequestMethod(stub.getMethod()); //Setting the RequestMethod from the stub
 			oConnection.setDoInput(true);	//Allowing inputs
-			oConnection.setDoOutput(true);	//Allowing outputs
+			oConnection.setDoOutput(stub.getRequestContent() != null && stub.getRequestContent().length > 0);	//Allowing outputs when there is a body
 			oConnection.setUseCaches (false);
 
 			state = 3;
@@ -201,14 +217,12 @@ public class JNIHttpThread implements Runnable
 			oConnection.setRequestProperty("X-Online-Host", host);
 			
 			state = 5;
-			// Date.toString() without the time zone field
+			// HTTP date in GMT, e.g. "Mon, 05 Jan 2015 10:00:00 GMT"
 			if(stub.getDate() > 0)
 			{
-				String datetxt = new Date(stub.getDate()).toString();
-				// Drops characters 20 to 23 of Date.toString(), the time zone and its following
-				// space, keeping the year.
-				datetxt = datetxt.substring(0, 20) + datetxt.substring(24);
-				oConnection.setRequestProperty("If-Modified-Since", datetxt);
+				SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+				format.setTimeZone(TimeZone.getTimeZone("GMT"));
+				oConnection.setRequestProperty("If-Modified-Since", format.format(new Date(stub.getDate())));
 			}
 
 			state = 6;
@@ -280,7 +294,7 @@ public class JNIHttpThread implements Runnable
 				is = oConnection.getInputStream();
 				
 				// With a known length, reads stop at exactly len bytes or at end of stream,
-				// whichever comes first.
+				// whichever comes first; a stream that ends first fails the request.
 				if(len>=0)
 				{								
 					// Get data
@@ -301,6 +315,8 @@ public class JNIHttpThread implements Runnable
 							total += readed;
 						}
 					}
+					if(total != len)
+						throw new Exception("Body shorter than its length!");
 
 					stub.setRespondContent(dataStream.toByteArray());
 					dataStream.close();

@@ -289,8 +289,9 @@ public class JNIHttpHub
 				{
 					e.printStackTrace();
 					
-					// drop only the stubs already notified; the failing one stays queued
-					int count = i;
+					// the failing stub counts as notified too and is dropped with those before it
+					iNotifyList.elementAt(i).setNotified(1);
+					int count = i + 1;
 					for(i=0; i<count; i++)
 						iNotifyList.removeElementAt(0);						
 					

@@ -5,7 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public class JNIHttpThread implements Runnable {
@@ -30,17 +33,22 @@ public class JNIHttpThread implements Runnable {
 	}
 
 	/**
-	 * If the worker is still alive, its current request is cancelled and a second thread is
-	 * started on the same lists; the old thread keeps looping until Stop().
+	 * If the worker is still alive, its current request is cancelled and it is stopped and
+	 * waited for; a new thread then takes over the same lists.
 	 */
 	public void Start() {	
-		if(!oThread.isAlive()){
-			oThread.start();
-		}else{
+		if(oThread.isAlive()){
 			cancel();
-			oThread = new Thread(this);
-			oThread.start();
-		}		
+			Stop();
+			try {
+				oThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		iDone = 0;
+		oThread = new Thread(this);
+		oThread.start();
 	}
 
 	/**
@@ -90,12 +98,16 @@ public class JNIHttpThread implements Runnable {
 						int ret;
 						int cnt = 0;//防止过载时http无限重试
 						// Retries only when DoRequest asks for it (the wml content-type check), at
-						// most 3 attempts, 200 ms apart.
+						// most 3 attempts, 200 ms apart; after the third the request fails.
 						do {
 							ret = DoRequest(oCurStub);
 							++cnt;
 							Thread.sleep(200);
 						} while ((ret == 1) && (cnt < 3));
+						if (ret == 1) {
+							oCurStub.setStatus(JNIHttpStub.JGMSHTTP_ERROR);
+							AddNotifyList(oCurStub);
+						}
 					}
 					Thread.sleep(200);
 				} catch (InterruptedException ie) {
@@ -119,7 +131,7 @@ public class JNIHttpThread implements Runnable {
 			String url = stub.getURL();
 			
 			if (JNIHttpHub.sPathProxy != null && JNIHttpHub.sPathProxy.length() > 0){
-				int index = url.indexOf("/",7);
+				int index = url.indexOf("/",url.indexOf("://") + 3);
 				if (index < 0){
 					index = url.length();
 				}
@@ -136,14 +148,14 @@ public class JNIHttpThread implements Runnable {
 				}
 			}
 			
-			int index = url.indexOf("/",7);
+			int index = url.indexOf("/",url.indexOf("://") + 3);
 			if (index < 0){
 				index = url.length();
 			}
 			
 			// Taken from the URL before the proxy rewrite, so the host check below always applies
 			// to the original host.
-			String index3 = url.substring(7,index);
+			String index3 = url.substring(url.indexOf("://") + 3,index);
 			String proxy = JNIHttpHub.getProxy();
 			if (proxy != null && proxy.length() > 0){
 				url = "http://" + proxy + url.substring(index);
@@ -161,7 +173,6 @@ public class JNIHttpThread implements Runnable {
 			oConnection = (HttpURLConnection) (new URL(url)).openConnection();// 根据url和其他信息打开一个连接
 			stub.setConnection(oConnection);
 			oConnection.setDoInput(true);// 设置可以读取Internet内容
-			oConnection.setDoOutput(true);// 设置可以输出
 			oConnection.setUseCaches(false);
 			
 			oConnection.setRequestProperty("Content-type", "application/octet-stream");
@@ -170,12 +181,12 @@ public class JNIHttpThread implements Runnable {
 			// while the connection is still unconnected.
 			AddNotifyList(stub);
 			oConnection.setRequestMethod(stub.getMethod());
+			oConnection.setDoOutput(stub.getRequestContent() != null && stub.getRequestContent().length > 0);// 有内容要发时才设置可以输出
 			if (stub.getDate() > 0){
-				String datetxt = new Date(stub.getDate()).toString();
-				// Cuts the time-zone field from Date.toString(); e.g. "Mon Jan 05 10:00:00 GMT
-				// 2015" becomes "Mon Jan 05 10:00:00 2015".
-				datetxt = datetxt.substring(0, 20) + datetxt.substring(24);
-				oConnection.setRequestProperty("If-Modified-Since",datetxt);
+				// HTTP date in GMT, e.g. "Mon, 05 Jan 2015 10:00:00 GMT".
+				SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+				format.setTimeZone(TimeZone.getTimeZone("GMT"));
+				oConnection.setRequestProperty("If-Modified-Since",format.format(new Date(stub.getDate())));
 			}
 			
 			if (stub.IsCancelled()) {
@@ -229,14 +240,17 @@ public class JNIHttpThread implements Runnable {
 					data = new byte[len];
 					int bytesread = 0;
 					int actual = 0;
-					// Stops on end of stream; in that case the -1 is added to bytesread, and the
-					// buffer keeps its zero tail.
+					// Stops on end of stream, which fails the request: the body is shorter than
+					// its declared length.
 					while ((bytesread != len) && (actual != -1)){
 						if (stub.IsCancelled()){
 							throw new Exception();
 						}
 						actual = is.read(data, bytesread, len - bytesread);
 						bytesread += actual;
+					}
+					if (actual == -1){
+						throw new Exception("Body shorter than its length!");
 					}
 					
 					if ("gzip".equals(etype)){
