@@ -11,7 +11,7 @@ public class JNIHttpStub {
 	public static final String JNIHTTP_GET = "GET";
 
 	private String iMethod = JNIHTTP_GET;
-	private int iNotified = 0;
+	private volatile int iNotified = 0;
 	private long iDate = 0;
 	private String sURL = null;
 	private int iStatusCode;
@@ -54,7 +54,7 @@ public class JNIHttpStub {
 	/**
 	 * Clearing iJNIPrivate stops any further native callbacks for this request.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
 		this.iStatus = JGMSHTTP_USERCANCELED;
 		this.iJNIPrivate = 0;
 	}
@@ -181,7 +181,7 @@ public class JNIHttpStub {
 	/**
 	 * Cancellation is final: no later status can replace USERCANCELED.
 	 */
-	public void setStatus(int status) {
+	public synchronized void setStatus(int status) {
 		if (iStatus != JGMSHTTP_USERCANCELED)
 			iStatus = status;
 	}

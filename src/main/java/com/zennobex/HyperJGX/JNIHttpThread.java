@@ -20,7 +20,7 @@ public class JNIHttpThread implements Runnable
 	private HttpURLConnection oConnection = null;
 	private JNIHttpStub oCurStub = null;
 	
-	private int iDone = 0;
+	private volatile int iDone = 0;
 	private int state = 0;
 
 	public JNIHttpThread(Vector<JNIHttpStub> req, Vector<JNIHttpStub> ret)
@@ -60,8 +60,9 @@ public class JNIHttpThread implements Runnable
 	public void Stop()
 	{
 		iDone = 1;
-		if(oConnection != null)
-			oConnection.disconnect();
+		HttpURLConnection conn = oConnection;
+		if(conn != null)
+			conn.disconnect();
 	}
 
 	public void cancel()
@@ -415,6 +416,9 @@ public class JNIHttpThread implements Runnable
 
 				if(dataStream != null)
 					dataStream.close();
+				
+				if(oConnection != null)
+					oConnection.disconnect();
 				
 				// Cleared here so Stop() cannot disconnect a connection that belongs to a finished
 				// request.

@@ -18,7 +18,7 @@ public class JNIHttpStub {
 	private int iStatusCode;
 	private String sStatusMsg;
 	
-	private int iNotified = 0;//该请求结束后是否已被通知到，1表示是，0表示否
+	private volatile int iNotified = 0;//该请求结束后是否已被通知到，1表示是，0表示否
 	private long iDate = 0;
 	private String sURL = null;
 	
@@ -42,7 +42,7 @@ public class JNIHttpStub {
 	 * Cancelling is sticky: once iStatus is JGMSHTTP_USERCANCELED, setStatus ignores later values,
 	 * so a finished request still reads as cancelled.
 	 */
-	public void cancel(){
+	public synchronized void cancel(){
 		iStatus = JGMSHTTP_USERCANCELED;
 		iJNIPrivate = 0;
 	}
@@ -114,7 +114,7 @@ public class JNIHttpStub {
 	/**
 	 * Ignored after cancel(), so a cancelled request never reports done or error.
 	 */
-	public void setStatus(int status){
+	public synchronized void setStatus(int status){
 		if (iStatus != JGMSHTTP_USERCANCELED){
 			this.iStatus = status;
 		}

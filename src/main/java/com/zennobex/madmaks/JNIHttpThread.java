@@ -23,7 +23,7 @@ public class JNIHttpThread implements Runnable {
 	 * Read by cancel(), isBusy() and getInfo() from other threads while run() changes it.
 	 */
 	private JNIHttpStub oCurStub = null;//当前正进行处理的连接
-	private int iDone = 0;
+	private volatile int iDone = 0;
 
 	public JNIHttpThread(Vector<JNIHttpStub> req,Vector<JNIHttpStub> ret) {
 		vRequestList = req;
@@ -56,8 +56,9 @@ public class JNIHttpThread implements Runnable {
 	 */
 	public void Stop() {
 		iDone = 1;
-		if (oConnection != null) {
-			oConnection.disconnect();
+		HttpURLConnection conn = oConnection;
+		if (conn != null) {
+			conn.disconnect();
 		}
 	}
 
@@ -320,6 +321,9 @@ public class JNIHttpThread implements Runnable {
 				}
 				if (datastream != null) {
 					datastream.close();
+				}
+				if (oConnection != null) {
+					oConnection.disconnect();
 				}
 				oConnection = null;
 			}catch(Exception e){
