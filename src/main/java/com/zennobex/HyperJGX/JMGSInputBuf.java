@@ -43,7 +43,7 @@ public class JMGSInputBuf {
 	public int ReadInt() throws IOException 
 	{
 		
-		int Value = (int) iInBuf.readInt();
+		int Value = iInBuf.readInt();
 		// Swaps the four bytes, so stream bytes 01 00 00 00 give 1.
 		Value = (Value << 24 & 0xff000000) | (Value << 8 & 0x00ff0000) | (Value >> 8 & 0x0000ff00) | (Value >> 24  & 0x000000ff);
 		return Value;
@@ -51,7 +51,7 @@ public class JMGSInputBuf {
 	
 	public long ReadUInt32() throws IOException
 	{
-		long Value = (long) iInBuf.readInt();
+		long Value = iInBuf.readInt();
 		// Widening sign-extends, and the masks keep only the low 32 bits, so bytes FF FF FF FF
 		// give 4294967295 rather than -1.
 		Value = (Value << 24 & 0xff000000L) | (Value << 8 & 0x00ff0000L) | (Value >> 8 & 0x0000ff00L) | (Value >> 24 & 0x000000ffL);
@@ -60,20 +60,19 @@ public class JMGSInputBuf {
 
 	public long ReadLong() throws IOException 
 	{
-		long Value = (long) iInBuf.readLong();
-		return Value;
+		return iInBuf.readLong();
 	}
 	
 	public int ReadChar() throws IOException 
 	{
-		int Value = (int) iInBuf.readChar();
+		int Value = iInBuf.readChar();
 		Value = (Value << 8 & 0xff00) | (Value >> 8 & 0x0000ff);
 		return Value;
 	}
 
 	public short ReadShort() throws IOException 
 	{
-		short Value = (short) iInBuf.readShort();
+		short Value = iInBuf.readShort();
 		// The masks strip sign extension and the short cast restores the sign, so bytes FE FF give
 		// -2.
 		Value = (short) ((Value << 8 & 0xff00) | (Value >> 8 & 0x00ff));
@@ -94,9 +93,7 @@ public class JMGSInputBuf {
 			ReadChar();
 		}
 		
-		String sStr = new String(Str);
-		
-		return sStr;
+		return new String(Str);
 	}
 	
 	public String ReadUTF8() throws IOException

@@ -91,8 +91,7 @@ public class JMGSOutputBuf {
 		if( Value!=null && Value.length()>0 )
 		{
 			byte[] utf8Bytes = Value.getBytes("UTF-8"); 
-			int iLen = utf8Bytes.length;
-			WriteInt(iLen);
+			WriteInt(utf8Bytes.length);
 			iOutBuf.write(utf8Bytes);
 		}
 		else if( Value!=null )

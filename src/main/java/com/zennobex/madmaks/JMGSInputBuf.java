@@ -38,16 +38,14 @@ public class JMGSInputBuf
 	{
 		int value = iInBuf.readInt();
 		// Byte swap: bytes 01 00 00 00 read as 0x01000000 and return 1.
-		int tmp =  value << 24 | (value << 8) & 0x00FF0000 | (value >> 8) & 0x0000FF00 | (value >> 24) & 0x000000FF;
-		return tmp;
+		return value << 24 | (value << 8) & 0x00FF0000 | (value >> 8) & 0x0000FF00 | (value >> 24) & 0x000000FF;
 	}
 	public long ReadUInt32() throws IOException
 	{
 		long value = iInBuf.readInt();
 		// The swap is done on a sign-extended long, so the top byte is masked to keep the result
 		// within 32 bits.
-		long tmp =(long) ( value << 24 & 0xFF000000L | (value << 8) & 0x00FF0000 | (value >> 8) & 0x0000FF00 | (value >> 24) & 0x000000FF);
-		return tmp;
+		return value << 24 & 0xFF000000L | (value << 8) & 0x00FF0000 | (value >> 8) & 0x0000FF00 | (value >> 24) & 0x000000FF;
 	}
 	public long ReadLong() throws IOException
 	{
@@ -57,14 +55,12 @@ public class JMGSInputBuf
 	public int ReadChar() throws IOException
 	{
 		int value = iInBuf.readChar();
-		int tmp = (value << 8) & 0xFF00 | (value >> 8) & 0x00FF;
-		return tmp;
+		return (value << 8) & 0xFF00 | (value >> 8) & 0x00FF;
 	}
 	public short ReadShort() throws IOException
 	{
 		short value = iInBuf.readShort();
-		short tmp = (short) ((short) ((short) (value << 8) & 0xFF00) | ((short) (value >> 8) & 0x00FF));
-		return tmp;
+		return (short) ((value << 8) & 0xFF00 | (value >> 8) & 0x00FF);
 	}
 	/**
 	 * Layout is an int count of UTF-16 chars, then the chars. An odd count is followed by one

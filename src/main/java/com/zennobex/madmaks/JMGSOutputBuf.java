@@ -46,7 +46,7 @@ public class JMGSOutputBuf
 	public  void WriteInt(int  value) throws IOException
 	{
 		// Example: 1 becomes 0x01000000, which is written as bytes 01 00 00 00.
-		int tmp = (int) ((value <<  24)| ( (value << 8) & 0x00FF0000) | ( (value >> 8) & 0x0000FF00) | ((value >> 24) & 0x000000FF));
+		int tmp = (value <<  24)| ( (value << 8) & 0x00FF0000) | ( (value >> 8) & 0x0000FF00) | ((value >> 24) & 0x000000FF);
 		iOutBuf.writeInt(tmp);
 	}
 	public  void WriteUInt32(long  value) throws IOException
@@ -57,13 +57,13 @@ public class JMGSOutputBuf
 	}
 	public void WriteShort(int  value)  throws IOException
 	{
-		int tmp = (int) ((value <<  8) & 0xFF00  | (value >> 8) & 0x00FF);
+		int tmp = (value <<  8) & 0xFF00  | (value >> 8) & 0x00FF;
 		iOutBuf.writeShort(tmp);
 	}
 	
 	public void WriteChar(char value) throws IOException
 	{
-		int tmp = (int) ((value <<  8) & 0xFF00  | (value >> 8) & 0x00FF);
+		int tmp = (value <<  8) & 0xFF00  | (value >> 8) & 0x00FF;
 		iOutBuf.writeShort(tmp);
 	}
 
@@ -89,8 +89,7 @@ public class JMGSOutputBuf
 	public void WriteUTF8(String value) throws IOException
 	{
 		if (value != null && value.length()>0) {
-			byte[] buf;
-			buf = value.getBytes("UTF-8");
+			byte[] buf = value.getBytes("UTF-8");
 			WriteInt(buf.length);
 			iOutBuf.write(buf);
 		}
