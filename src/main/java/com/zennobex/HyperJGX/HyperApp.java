@@ -63,8 +63,7 @@ public class HyperApp {
 		    String packagename = oAppContext.getResources().getText(R.string.package_id).toString();
 		    HyperApp.nativeAddProperty("Identifier", packagename);
 		    try {
-		    	android.content.pm.PackageInfo pkginfo = oAppContext.getPackageManager().getPackageInfo(packagename, 0);
-		    	HyperApp.nativeAddProperty("AppVersion", pkginfo.versionName);
+		    	HyperApp.nativeAddProperty("AppVersion", oAppContext.getPackageManager().getPackageInfo(packagename, 0).versionName);
 		    }
 		    catch (Exception e) {
 		    	HyperApp.nativeAddProperty("AppVersion", "0");
@@ -121,14 +120,14 @@ public class HyperApp {
     /**
      * Events arriving before init or after free are dropped.
      */
-    public static void onKeyEvent(int vk, int fl) {
+    public static void onKeyEvent(int type, int key) {
     	if (bInited)
-    		nativeKeyEvent(vk, fl);
+    		nativeKeyEvent(type, key);
     }
     
-    public static void onPenEvent(int cmd, int px, int py, int colt) {
+    public static void onPenEvent(int cmd, int px, int py, int size) {
     	if (bInited)
-    		HyperApp.nativePenEvent(cmd, colt, px, py);
+    		HyperApp.nativePenEvent(cmd, size, px, py);
     }
     
     public static void onAccEvent(double x, double y, double z) {
@@ -145,15 +144,15 @@ public class HyperApp {
 			 try {
 			 byte[] byteBuffer = new byte[256];
 			 ByteArrayOutputStream oBuf = new ByteArrayOutputStream();
-			 int j = 0;
+			 int len = 0;
 			 do {		        
 			 	// read returns -1 only at end of stream, which ends the loop; a 0-byte read just
 			 	// loops again.
-			 	j = in.read(byteBuffer);
-		        if (j > 0) {
-		        	oBuf.write(byteBuffer, 0, j);
+			 	len = in.read(byteBuffer);
+		        if (len > 0) {
+		        	oBuf.write(byteBuffer, 0, len);
 		        }
-			 } while (j >= 0);
+			 } while (len >= 0);
 			 byte[] bytes = oBuf.toByteArray();
 			 oBuf.close();
 			 in.close();

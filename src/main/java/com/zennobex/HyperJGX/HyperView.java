@@ -182,7 +182,7 @@ public class HyperView extends GLSurfaceView implements Renderer {
     
 	public void onDrawFrame(GL10 gl) {
 		DispatchEvent();
-		if( bAppBack==true ){
+		if( bAppBack ){
 			bAppBack = false;
 			HyperApp.nativeAppBack();
 		}

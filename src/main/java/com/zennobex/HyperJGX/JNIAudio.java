@@ -14,7 +14,7 @@ public class JNIAudio implements Runnable {
 
 	private static int        iSampleRate = 8000;
 	private static int        iSamplePerBuffer = 200;
-	private static int        iIsStereo = 0x00000001;
+	private static int        iIsStereo = 1;
 	/**
 	 * Bytes per buffer are samples times channels times two bytes per sample, so the defaults give
 	 * 200*2*2 = 800.
@@ -70,8 +70,8 @@ public class JNIAudio implements Runnable {
 
 		// create audio player
         int minimumBufferSize = AudioTrack.getMinBufferSize(iSampleRate, 
-                        iIsStereo == 0x00000001 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        oAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, iSampleRate, iIsStereo == 0x00000001 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minimumBufferSize, AudioTrack.MODE_STREAM);
+                        iIsStereo == 1 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        oAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, iSampleRate, iIsStereo == 1 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minimumBufferSize, AudioTrack.MODE_STREAM);
         oAudioTrack.play();
         oAudioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
 

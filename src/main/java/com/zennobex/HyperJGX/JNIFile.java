@@ -52,8 +52,7 @@ public class JNIFile {
 			Class<HyperJGX> c = HyperJGX.class;
 			fname = "/com/" + fname.substring(6);
 
-			InputStream in = null;
-			in = c.getResourceAsStream(fname);
+			InputStream in = c.getResourceAsStream(fname);
 			if (in == null) {
 				stub.retCode = -1;
 			} else {
@@ -101,7 +100,7 @@ public class JNIFile {
 				fe.printStackTrace();
 				stub.retCode = -2;
 				stub.data = null;
-			};
+			}
 		}
 
 		return stub;

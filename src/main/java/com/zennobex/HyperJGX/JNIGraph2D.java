@@ -113,7 +113,7 @@ public class JNIGraph2D {
 		txtStub.w = txtRct.right;
 		// The height adds the ascent, which is negative, to the bounds height, so the glyph area
 		// below the baseline fits.
-		txtStub.h = (int)((float)txtRct.height() - oFont.ascent());
+		txtStub.h = (int)(txtRct.height() - oFont.ascent());
 
 		// The baseline sits at -ascent, so the glyph tops land at row 0.
 		fontCanvas.drawText(str, 0, -oFont.ascent(), oFont);

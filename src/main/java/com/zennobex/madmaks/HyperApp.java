@@ -111,10 +111,10 @@ public class HyperApp
         }
     }
 
-	public static void onKeyEvent(int key,int kcode)
+	public static void onKeyEvent(int type,int key)
 	{
 		if (bInited) {
-			nativeKeyEvent(key,kcode);
+			nativeKeyEvent(type,key);
 		}
 	}
 	

@@ -276,7 +276,7 @@ public class JNIGraph2D
     /**
      * Returns the first breakable index in [start, to), or to when there is none.
      */
-    private static int BreakalbeString(String str, int start, int to)
+    private static int BreakableString(String str, int start, int to)
     {
     	int i = start;
         while ( i < to && !IsBreakableChar(str, i) )
@@ -311,7 +311,7 @@ public class JNIGraph2D
 
         while (curw > allw && leftpos < len) 	// si el puntero de caracter es menor a la longitud final y el caracter actual es mayor al ancho, entonces (segment.Length > width)
         {
-            int pos = BreakalbeString(text, leftpos + 1, len); // obtengo el rompible de la cadena desde leftpos a len
+            int pos = BreakableString(text, leftpos + 1, len); // obtengo el rompible de la cadena desde leftpos a len
             int linew = substringWidth(text, leftpos, pos, size);
             if (linew > allw)
             {
@@ -342,7 +342,7 @@ public class JNIGraph2D
                     // continuation holds the last break that still fit, and it becomes the line
                     // end.
                     continuation = pos;
-                    pos = BreakalbeString(text, continuation + 1, len);
+                    pos = BreakableString(text, continuation + 1, len);
                 }
                 while (substringWidth(text, leftpos, pos, size) < allw && continuation < len);
                 leftpos = continuation;

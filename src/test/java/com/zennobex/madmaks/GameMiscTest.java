@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameSlipsTest
+public class GameMiscTest
 {
 	/** Sends a fix to the Activity's location manager, for the provider requestPositionInfo reads. */
 	private static void fix(Activity a, double lat)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShellSlipsTest
+public class ShellMiscTest
 {
 	static final String APP = "HyperJGX.HyperApp.";
 
