@@ -58,7 +58,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	private static String sText = null;
 	
 	public final static int DIALOG_ALERT = 1;
-	public final static int DIALOG_PROMT = 2;
+	public final static int DIALOG_PROMPT = 2;
 	public final static int DIALOG_TEXT = 3;
 	public final static int DIALOG_PASSWORD = 4;
 	public final static int DIALOG_SINGLE_CHOICE = 5;
@@ -203,9 +203,9 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         {
         	// Looks up getX(int), getY(int) and getSize(int) by reflection, matching on name, one
         	// int parameter and a float return type. If no method matches, its field stays null
-        	// and touches from extra pointers are ignored.
-        	Class MotionEvent = Class.forName("android.view.MotionEvent");
-        	Method[] methlist = MotionEvent.getDeclaredMethods();
+        	// and touches from extra pointers pass on an event with msg 0 at (0,0).
+        	Class oMotionEventClass = Class.forName("android.view.MotionEvent");
+        	Method[] methlist = oMotionEventClass.getDeclaredMethods();
         	for (int i = 0; i < methlist.length; i++)
         	{
         		Method m = methlist[i];
@@ -335,20 +335,20 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 			case KeyEvent.KEYCODE_DPAD_UP:
 				// The first argument to AddKeyEvent is 0 for down, 1 for up and 2 for long press.
 				// Keys are sent as -1 up, -2 down, -3 left, -4 right and -5 for center or space.
-				mGLView.AddKeyEvent(0, -1);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYDOWN, -1);
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				mGLView.AddKeyEvent(0, -2);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYDOWN, -2);
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				mGLView.AddKeyEvent(0, -3);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYDOWN, -3);
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				mGLView.AddKeyEvent(0, -4);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYDOWN, -4);
 				break;
 			case KeyEvent.KEYCODE_SPACE:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				mGLView.AddKeyEvent(0, -5);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYDOWN, -5);
 				break;
 			case KeyEvent.KEYCODE_BACK:
 				mGLView.appBack();
@@ -373,20 +373,20 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 			switch (keyCode)
 			{
 			case KeyEvent.KEYCODE_DPAD_UP:
-				mGLView.AddKeyEvent(1, -1);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYUP, -1);
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				mGLView.AddKeyEvent(1, -2);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYUP, -2);
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				mGLView.AddKeyEvent(1, -3);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYUP, -3);
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				mGLView.AddKeyEvent(1, -4);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYUP, -4);
 				break;
 			case KeyEvent.KEYCODE_SPACE:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				mGLView.AddKeyEvent(1, -5);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYUP, -5);
 				break;
 			default:
 				retval = false;
@@ -406,20 +406,20 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 			switch (keyCode)
 			{
 			case KeyEvent.KEYCODE_DPAD_UP:
-				mGLView.AddKeyEvent(2, -1);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYREPEAT, -1);
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				mGLView.AddKeyEvent(2, -2);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYREPEAT, -2);
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				mGLView.AddKeyEvent(2, -3);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYREPEAT, -3);
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				mGLView.AddKeyEvent(2, -4);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYREPEAT, -4);
 				break;
 			case KeyEvent.KEYCODE_SPACE:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				mGLView.AddKeyEvent(2, -5);
+				mGLView.AddKeyEvent(HyperView.KeyStub.KEYREPEAT, -5);
 				break;
 			default:
 				break;
@@ -441,19 +441,19 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 			switch (ev.getAction())
 			{
 			case MotionEvent.ACTION_DOWN:
-				msg = 16;
+				msg = HyperView.KeyStub.PENDOWN;
 				x = (int) ev.getX();
 				y = (int) ev.getY();
 				size = (int) ev.getSize();
 				break;
 			case MotionEvent.ACTION_UP:
-				msg = 17;
+				msg = HyperView.KeyStub.PENUP;
 				x = (int) ev.getX();
 				y = (int) ev.getY();
 				size = (int) ev.getSize();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				msg = 18;
+				msg = HyperView.KeyStub.PENMOVE;
 				x = (int) ev.getX();
 				y = (int) ev.getY();
 				size = (int) ev.getSize();
@@ -482,7 +482,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 					{
 						e.printStackTrace();
 					}
-					msg = 16;
+					msg = HyperView.KeyStub.PENDOWN;
 					x = oMotionEvent_ResultX.intValue();
 					y = oMotionEvent_ResultY.intValue();
 					size = oMotionEvent_ResultSize.intValue();
@@ -501,7 +501,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 					{
 						e.printStackTrace();
 					}
-					msg = 17;
+					msg = HyperView.KeyStub.PENUP;
 					x = oMotionEvent_ResultX.intValue();
 					y = oMotionEvent_ResultY.intValue();
 					size = oMotionEvent_ResultSize.intValue();
@@ -520,7 +520,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 					{
 						e.printStackTrace();
 					}
-					msg = 16;
+					msg = HyperView.KeyStub.PENDOWN;
 					x = oMotionEvent_ResultX.intValue();
 					y = oMotionEvent_ResultY.intValue();
 					size = oMotionEvent_ResultSize.intValue();
@@ -539,7 +539,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 					{
 						e.printStackTrace();
 					}
-					msg = 17;
+					msg = HyperView.KeyStub.PENUP;
 					x = oMotionEvent_ResultX.intValue();
 					y = oMotionEvent_ResultY.intValue();
 					size = oMotionEvent_ResultSize.intValue();
@@ -558,7 +558,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 					{
 						e.printStackTrace();
 					}
-					msg = 16;
+					msg = HyperView.KeyStub.PENDOWN;
 					x = oMotionEvent_ResultX.intValue();
 					y = oMotionEvent_ResultY.intValue();
 					size = oMotionEvent_ResultSize.intValue();
@@ -587,7 +587,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     	switch (id)
     	{
     	case DIALOG_ALERT:
-    	case DIALOG_PROMT:
+    	case DIALOG_PROMPT:
 			{
 				 LayoutInflater factory = LayoutInflater.from(this);
 				 final View textEntryView = factory.inflate(R.layout.alert_dialog, null);
@@ -715,7 +715,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     	switch (id)
     	{
     	case DIALOG_ALERT:
-    	case DIALOG_PROMT:
+    	case DIALOG_PROMPT:
 			{
 				TextView tt = (TextView)dialog.findViewById(R.id.input_title);
 				// Dialogs are cached by id, so the title and text from the latest request must be
@@ -807,7 +807,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	public static boolean prompt(final String msg)
 	{
 		sTitle = msg;
-		oDialogHandler.sendEmptyMessage(DIALOG_PROMT);
+		oDialogHandler.sendEmptyMessage(DIALOG_PROMPT);
 		
 		synchronized (oDialogLocker)
 		{
@@ -883,9 +883,9 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	
 	private static LocationManager oLocMan = null;
 	public static float fAccuracy = 0.0f;
-	public static double lfAltitude = 0.0f;
-	public static double lfLatitude = 0.0f;
-	public static double lfLongitude = 0.0f;
+	public static double lfAltitude = 0.0;
+	public static double lfLatitude = 0.0;
+	public static double lfLongitude = 0.0;
 	public static long lLocationTime = 0;
 	
 	public static void requestPositionInfo()

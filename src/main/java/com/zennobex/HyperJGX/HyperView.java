@@ -182,7 +182,7 @@ public class HyperView extends GLSurfaceView implements Renderer {
     
 	public void onDrawFrame(GL10 gl) {
 		DispatchEvent();
-		if( bAppBack ){
+		if( bAppBack==true ){
 			bAppBack = false;
 			HyperApp.nativeAppBack();
 		}

@@ -87,8 +87,8 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
 	
 	public static void showAd (int nPosition)
 	{
-        // nPosition is 0 for top or 1 for bottom. Any other value is ignored by AdMobHandler. This
-        // requires onCreate to have created the handler first.
+        // nPosition is 0 for top, 1 for bottom or -1 to hide. Any other value is ignored by
+        // AdMobHandler. This requires onCreate to have created the handler first.
         oAdmobHandler.sendEmptyMessage(nPosition);
 	}
 	
@@ -168,28 +168,26 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         {
              // The getters are looked up by name and signature (one int parameter, float return)
              // so multi-touch works where those overloads exist. If any is missing, the
-             // pointer-index cases in dispatchTouchEvent are skipped and only the primary pointer
-             // is forwarded.
+             // pointer-index cases in dispatchTouchEvent read nothing and pass on an event with
+             // msg 0 at (0,0).
              Class oMotionEventClass = Class.forName("android.view.MotionEvent");
              Method [] oMethodList = oMotionEventClass.getDeclaredMethods();
-             int i = 0;
-
-             for (i = 0; i < oMethodList.length; i++)
+             for (int i = 0; i < oMethodList.length; i++)
              {
-                  Method oMe =  oMethodList[i];
-                  Class[] pvec = oMe.getParameterTypes();
+                  Method oMethod =  oMethodList[i];
+                  Class[] pvec = oMethod.getParameterTypes();
 	
-                  if ((oMe.getName().compareTo("getX") == 0) && (1 == pvec.length) && (pvec[0].toString().compareTo("int") == 0) && (oMe.getReturnType().toString().compareTo("float") == 0))
+                  if ((oMethod.getName().compareTo("getX") == 0) && (1 == pvec.length) && (pvec[0].toString().compareTo("int") == 0) && (oMethod.getReturnType().toString().compareTo("float") == 0))
                   {
-                   	oMotionEvent_getX = oMe;
+                   	oMotionEvent_getX = oMethod;
                   }
-                  else if ((oMe.getName().compareTo("getY") == 0) && (1 == pvec.length) && (pvec[0].toString().compareTo("int") == 0) && (oMe.getReturnType().toString().compareTo("float") == 0))
+                  else if ((oMethod.getName().compareTo("getY") == 0) && (1 == pvec.length) && (pvec[0].toString().compareTo("int") == 0) && (oMethod.getReturnType().toString().compareTo("float") == 0))
                   {
-                   	oMotionEvent_getY = oMe;
+                   	oMotionEvent_getY = oMethod;
                   }
-                  else if ((oMe.getName().compareTo("getSize") == 0) && (1 == pvec.length) && (pvec[0].toString().compareTo("int") == 0) && (oMe.getReturnType().toString().compareTo("float") == 0))
+                  else if ((oMethod.getName().compareTo("getSize") == 0) && (1 == pvec.length) && (pvec[0].toString().compareTo("int") == 0) && (oMethod.getReturnType().toString().compareTo("float") == 0))
                   {
-                   	oMotionEvent_getSize = oMe;
+                   	oMotionEvent_getSize = oMethod;
                   }        
 
              }
@@ -319,7 +317,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
    		oLocMan.removeUpdates(this);
     }            
     
-    public boolean onKeyDown(int keyCode, KeyEvent msg)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	if (mGLView == null)
     	{
@@ -333,35 +331,35 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
     	// including Back.
     	switch (keyCode)
     	{
-    	case 4: // Back key
+    	case KeyEvent.KEYCODE_BACK:
     		key = -7;
     		break;
-    	case 19: // Up key
+    	case KeyEvent.KEYCODE_DPAD_UP:
     		key = -1;
     		break;                
-    	case 20: // Down key
+    	case KeyEvent.KEYCODE_DPAD_DOWN:
     		key = -2;
     		break;                
-    	case 21: // Left key
+    	case KeyEvent.KEYCODE_DPAD_LEFT:
     		key = -3;
     		break;                
-    	case 22: // Right key
+    	case KeyEvent.KEYCODE_DPAD_RIGHT:
     		key = -4;
     		break;                
-    	case 23: // Center key
-    	case 62: // Space
+    	case KeyEvent.KEYCODE_DPAD_CENTER:
+    	case KeyEvent.KEYCODE_SPACE:
     		key = -5;
     		break;                
     	default:
     		return false;
     	}
     	
-    	mGLView.AddKeyEvent(0, key); 
+    	mGLView.AddKeyEvent(HyperView.KeyStub.KEYDOWN, key); 
     	
 		return false;
     }
     
-    public boolean onKeyUp(int keyCode, KeyEvent msg)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         if (mGLView == null)
             return false;
@@ -369,23 +367,23 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         int key = 0;
         switch (keyCode)
         {                
-            case 4: // Back key    
+            case KeyEvent.KEYCODE_BACK:
                 key = -7;
                 break;
-            case 19: // Up key
+            case KeyEvent.KEYCODE_DPAD_UP:
                 key = -1;
                 break;                
-            case 20: // Down key
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 key = -2;
                 break;                
-            case 21: // Left key
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 key = -3;
                 break;                
-            case 22: // Right key
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 key = -4;
                 break;                
-            case 23: // Center key
-            case 62: // Space
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_SPACE:
                 key = -5;
                 break;                
             default:
@@ -393,11 +391,11 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         }
         // In AddKeyEvent the first argument is 0 for press, 1 for release and 2 for long press.
         // Release returns true, so mapped keys are consumed on key-up only.
-        mGLView.AddKeyEvent(1, key); 
+        mGLView.AddKeyEvent(HyperView.KeyStub.KEYUP, key); 
         return true;
     }
         
-    public boolean onKeyLongPress(int keyCode, KeyEvent msg)
+    public boolean onKeyLongPress(int keyCode, KeyEvent event)
     {
         if (mGLView == null)
             return false;
@@ -405,29 +403,29 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         int key = 0;
         switch (keyCode)
         {                
-            case 4: // Back key
+            case KeyEvent.KEYCODE_BACK:
                 key = -7;
                 break;
-            case 19: // Up key
+            case KeyEvent.KEYCODE_DPAD_UP:
                 key = -1;
                 break;                
-            case 20: // Down key
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 key = -2;
                 break;                
-            case 21: // Left key
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 key = -3;
                 break;                
-            case 22: // Right key
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 key = -4;
                 break;                
-            case 23: // Center key
-            case 62: // Space
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_SPACE:
                 key = -5;
                 break;                
             default:
                 return false;
         }
-        mGLView.AddKeyEvent(2, key); 
+        mGLView.AddKeyEvent(HyperView.KeyStub.KEYREPEAT, key); 
         return false;
     }
     
@@ -448,19 +446,19 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
         switch (event.getAction())
         {
         	case MotionEvent.ACTION_DOWN:
-                msg = 16;
+                msg = HyperView.KeyStub.PENDOWN;
                 x = (int)event.getX();
                 y = (int)event.getY();
                 size = (int)event.getSize();        		
         		break;
         	case MotionEvent.ACTION_UP:
-                msg = 17;
+                msg = HyperView.KeyStub.PENUP;
                 x = (int)event.getX();
                 y = (int)event.getY();
                 size = (int)event.getSize();        		
         		break;
         	case MotionEvent.ACTION_MOVE:
-                msg = 18;
+                msg = HyperView.KeyStub.PENMOVE;
                 x = (int)event.getX();
                 y = (int)event.getY();
                 size = (int)event.getSize();        		
@@ -487,7 +485,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
             		}
                     // Pointer index 3 has only a down case (773). Its up event falls to the
                     // default branch and is never forwarded to the game.
-                    msg = 16;
+                    msg = HyperView.KeyStub.PENDOWN;
                     x = oMotionEvent_ResultX.intValue();
                     y = oMotionEvent_ResultY.intValue();
                     size = oMotionEvent_ResultSize.intValue();             		            		
@@ -506,7 +504,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
             		{
             			e.printStackTrace();
             		}
-                    msg = 17;
+                    msg = HyperView.KeyStub.PENUP;
                     x = oMotionEvent_ResultX.intValue();
                     y = oMotionEvent_ResultY.intValue();
                     size = oMotionEvent_ResultSize.intValue();            		
@@ -525,7 +523,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
             		{
             			e.printStackTrace();
             		}
-                    msg = 16;
+                    msg = HyperView.KeyStub.PENDOWN;
                     x = oMotionEvent_ResultX.intValue();
                     y = oMotionEvent_ResultY.intValue();
                     size = oMotionEvent_ResultSize.intValue();            		
@@ -544,7 +542,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
             		{
             			e.printStackTrace();
             		}
-                    msg = 17;
+                    msg = HyperView.KeyStub.PENUP;
                     x = oMotionEvent_ResultX.intValue();
                     y = oMotionEvent_ResultY.intValue();
                     size = oMotionEvent_ResultSize.intValue();         		            		
@@ -563,7 +561,7 @@ public class HyperJGX extends Activity implements SensorEventListener, LocationL
             		{
             			e.printStackTrace();
             		}
-                    msg = 16;
+                    msg = HyperView.KeyStub.PENDOWN;
                     x = oMotionEvent_ResultX.intValue();
                     y = oMotionEvent_ResultY.intValue();
                     size = oMotionEvent_ResultSize.intValue();
