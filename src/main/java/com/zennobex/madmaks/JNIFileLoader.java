@@ -44,14 +44,14 @@ public class JNIFileLoader {
 	   static private Vector<String> vBatchURLMasks = new Vector<String>();
 	   static private Vector<String> vBatchURLs = new Vector<String>();
 	   
-	   private static class starFileFilter implements FilenameFilter
+	   private static class StarFileFilter implements FilenameFilter
 	   {
 		   public String prefix = "";
-		   public String endfix = null;
+		   public String suffix = null;
 		   public boolean accept(File dir, String url)
 		   {
 			   
-			   // When prefix is null, any name passes this step. When endfix is null, any
+			   // When prefix is null, any name passes this step. When suffix is null, any
 			   // remaining name is accepted.
 			   if (prefix != null)
 			   {
@@ -63,26 +63,26 @@ public class JNIFileLoader {
 					   url = url.substring(prefix.length());
 			   }
 			   
-			   String uex = null;
+			   String tail = null;
 			   
-			   if (endfix != null)
+			   if (suffix != null)
 			   {
 				   int len = url.length();
 				   // The suffix must be strictly shorter than what remains after the prefix, so a
 				   // name made of just the prefix and suffix does not match.
-				   if (len > endfix.length())
-				   		uex = url.substring(len  - endfix.length(), len);
+				   if (len > suffix.length())
+				   		tail = url.substring(len  - suffix.length(), len);
 			   }
 			   
-			   if (endfix != null && endfix.equals(uex))
+			   if (suffix != null && suffix.equals(tail))
 				   return true;
-			   else if (endfix == null)
+			   else if (suffix == null)
 				   return true;	   
 		   	  else
 			   return false;
 		   }		   
 	   }
-	   private static final starFileFilter myFilter = new starFileFilter();
+	   private static final StarFileFilter myFilter = new StarFileFilter();
 	   
 	   public static void reset()
 	   {
@@ -118,12 +118,12 @@ public class JNIFileLoader {
 	{
 		  public String sURL = null;
 		  public String sURLMask = null;
-		  public Vector<FileStub> iStubList=new Vector<FileStub>();
+		  public Vector<FileStub> vStubList=new Vector<FileStub>();
 		  public JNIHttpStub oHttpStub = null;
 		  
 		  public void endBatch()
 		  {
-			  int n = iStubList.size();
+			  int n = vStubList.size();
 			  // An empty batch sends nothing. A single stub is requested on its own URL, with its
 			  // own cache time, so only two or more stubs use the batched POST.
 			  if (n == 0)
@@ -133,7 +133,7 @@ public class JNIFileLoader {
 			  }
 			  else if (n == 1)
 			  {
-				  FileStub fstub = iStubList.elementAt(0);				   
+				  FileStub fstub = vStubList.elementAt(0);				   
 				  fstub.oHttpStub = JNIHttpHub.request(fstub.sURL, fstub, fstub.cacheTime, true, fstub.iPriority);
 				    vHttpList.addElement(fstub.oHttpStub);
 				  sURL = null;
@@ -154,7 +154,7 @@ public class JNIFileLoader {
 			// HTTP-style date string. The server reply must follow the same stub order.
 			JMGSOutputBuf buf = new JMGSOutputBuf();
 			
-			int n = iStubList.size();
+			int n = vStubList.size();
 			
 			try {
 				buf.WriteInt(n);
@@ -166,7 +166,7 @@ public class JNIFileLoader {
 			{
 				try
 				{
-					FileStub fstub = iStubList.elementAt(i);
+					FileStub fstub = vStubList.elementAt(i);
 					buf.WriteUTF8(fstub.sURL);
 					Date date = new Date(fstub.cacheTime);
 					String datetxt=JNIFileLoader.getDateString(date);
@@ -184,7 +184,7 @@ public class JNIFileLoader {
 
 		public int OnHttpDone(JNIHttpStub stub) {
 			int code = stub.getStatusCode();
-			int n = iStubList.size();
+			int n = vStubList.size();
 			if (code == 200)
 			{
 				JMGSInputBuf buf = new JMGSInputBuf();
@@ -200,7 +200,7 @@ public class JNIFileLoader {
 						code = buf.ReadInt();
 						String ctype = buf.ReadUTF8();
 						int age = buf.ReadInt();		
-						FileStub fstub = iStubList.elementAt(i);
+						FileStub fstub = vStubList.elementAt(i);
 						long date = System.currentTimeMillis();
 					    int size = buf.ReadInt();
 					    byte[] data= null;
@@ -219,7 +219,7 @@ public class JNIFileLoader {
 					{
 						e.printStackTrace();
 						for (; i < n; i++)
-							onFileLoad(iStubList.elementAt(i), null, 0, 0, 0, "");
+							onFileLoad(vStubList.elementAt(i), null, 0, 0, 0, "");
 					}	
 				}
 				buf.close();
@@ -228,7 +228,7 @@ public class JNIFileLoader {
 			{
 				for (int i = 0; i < n; i++)
 				{
-					FileStub fstub = iStubList.elementAt(i);
+					FileStub fstub = vStubList.elementAt(i);
 					onFileLoad(fstub, null, 0, 0, 0, "");
 				}				
 			}
@@ -237,10 +237,10 @@ public class JNIFileLoader {
 		}
 
 		public int OnHttpError(JNIHttpStub stub) {
-			  int n = iStubList.size();
+			  int n = vStubList.size();
 				for (int i = 0; i < n; i++)
 				{
-					FileStub fstub = iStubList.elementAt(i);
+					FileStub fstub = vStubList.elementAt(i);
 					onFileLoad(fstub, null, 0, 0, 0, "");
 				}
 			 vHttpList.removeElement(stub);
@@ -370,68 +370,68 @@ public class JNIFileLoader {
 		  int month = myCalendar.get(Calendar.MONTH);
 		  switch (month)
 		  {
-		     case 0:
+		     case Calendar.JANUARY:
 		    	 ret +="Jan";
 		    	 break;
-		     case 1:
+		     case Calendar.FEBRUARY:
 		    	 ret +="Feb";
 		    	 break;
-		     case 2:
+		     case Calendar.MARCH:
 		    	 ret +="Mar";
 		    	 break;
-		     case 3:
+		     case Calendar.APRIL:
 		    	 ret +="Apr";
 		    	 break;
-		     case 4:
+		     case Calendar.MAY:
 		    	 ret +="May";
 		    	 break;
-		     case 5:
+		     case Calendar.JUNE:
 		    	 ret +="Jun";
 		    	 break;
-		     case 6:
+		     case Calendar.JULY:
 		    	 ret +="Jul";
 		    	 break;
-		     case 7:
+		     case Calendar.AUGUST:
 		    	 ret +="Aug";
 		    	 break;
-		     case 8:
+		     case Calendar.SEPTEMBER:
 		    	 ret +="Sep";
 		    	 break;
-		     case 9:
+		     case Calendar.OCTOBER:
 		    	 ret +="Oct";
 		    	 break;
-		     case 10:
+		     case Calendar.NOVEMBER:
 		    	 ret +="Nov";
 		    	 break;
-		     case 11:
+		     case Calendar.DECEMBER:
 		    	 ret +="Dec";
 		    	 break;  
 		  }
 		  ret += " ";
-		  int dm = myCalendar.get(Calendar.DATE);
-		  if (dm < 10)
+		  int value = myCalendar.get(Calendar.DATE);
+		  if (value < 10)
 			  ret +="0";
-		  ret += dm;
+		  ret += value;
 		  ret += " ";
 		  
-		  dm=myCalendar.get(Calendar.HOUR_OF_DAY);
-		  if (dm < 10)
+		  value=myCalendar.get(Calendar.HOUR_OF_DAY);
+		  if (value < 10)
 			  ret +="0";
-		  ret += dm;
+		  ret += value;
 		  
 		  ret += ":";
 		  
-		  dm=myCalendar.get(Calendar.MINUTE);
-		  if (dm < 10)
+		  value=myCalendar.get(Calendar.MINUTE);
+		  if (value < 10)
 			  ret +="0";		  
-		  ret += dm;		  
+		  ret += value;		  
 
 		  ret += ":";
 		  
-		  dm=myCalendar.get(Calendar.SECOND);
-		  if (dm < 10)
+		  value=myCalendar.get(Calendar.SECOND);
+		  if (value < 10)
 			  ret +="0";		  
-		  ret += dm;
+		  ret += value;
 		  
 		  ret += " ";		  
 		  ret += myCalendar.get(Calendar.YEAR);
@@ -627,25 +627,25 @@ public class JNIFileLoader {
 	  
 	  public static void freeCache(String mask) throws Exception
 	  {		  
-		  String c, endfix;
-		  c = TextKit.getURLCacheName(mask, appCache);
-		  int pos = c.indexOf("*");
+		  String prefix, suffix;
+		  prefix = TextKit.getURLCacheName(mask, appCache);
+		  int pos = prefix.indexOf("*");
 		  if (pos >= 0)
 		  {
-			  endfix = c.substring(pos+1);
-			  c = c.substring(0, pos);
-			  if (endfix.length() <= 0)
-				  endfix = null;
-			  if (c.length() <= 0)
-				  c = null;
+			  suffix = prefix.substring(pos+1);
+			  prefix = prefix.substring(0, pos);
+			  if (suffix.length() <= 0)
+				  suffix = null;
+			  if (prefix.length() <= 0)
+				  prefix = null;
 		  }
 		  else
-			  endfix = null;
+			  suffix = null;
 		  
 		  // This uses a single shared filter instance, so concurrent calls would overwrite each
 		  // other's prefix and suffix. Cached responses are in the "00".."31" folders.
-		  myFilter.prefix = c;
-		  myFilter.endfix = endfix;
+		  myFilter.prefix = prefix;
+		  myFilter.suffix = suffix;
 		  for (int d = 0; d < 32; d++)
 		  {
 			  File[] files = new File(cacheDir, String.format("%02d", d)).listFiles(myFilter);
@@ -663,7 +663,7 @@ public class JNIFileLoader {
 		  }
 	  }
 	  
-	  public static FileStub loadFile(String url,int flag,int version,boolean async,int priotiry, int cobj)
+	  public static FileStub loadFile(String url,int flag,int version,boolean async,int priority, int cobj)
 	  {
 		  FileStub stub=new FileStub();
 		  stub.sURL = url;
@@ -671,11 +671,11 @@ public class JNIFileLoader {
 		  stub.iSHACode = SHACode.getCode(TextKit.getURLCacheName(url, appCache));
 		  stub.iVersion = version;		  
 		  stub.iCObject = cobj;
-		  stub.setPriority(priotiry);
+		  stub.setPriority(priority);
 			vSyncList.addElement(stub);		  
 		  return stub;
 	  }	  
-	  public static FileStub loadFileWithPost(String url,int flag,int version,boolean async,int priotiry,int cobj, byte[] postdata)
+	  public static FileStub loadFileWithPost(String url,int flag,int version,boolean async,int priority,int cobj, byte[] postdata)
 	  {
 		  FileStub stub=new FileStub();
 		  stub.sURL = url;
@@ -684,7 +684,7 @@ public class JNIFileLoader {
 		  stub.iVersion = version;	
 		  stub.iCObject = cobj;
 		  stub.aPostData = postdata;
-		  stub.setPriority(priotiry);
+		  stub.setPriority(priority);
 		  
 			vSyncList.addElement(stub);		  	  
 		  return stub;
@@ -843,15 +843,13 @@ public class JNIFileLoader {
 			    }
 				stub.cacheTime = cachetime;
 				//not in cache
-				String urlAll = url;
-
-				if (batchFile(stub, urlAll))
+				if (batchFile(stub, url))
 				{
 					ret = 0;
 				}
 				else
 				{						
-					stub.oHttpStub = JNIHttpHub.request(urlAll, stub, cachetime, true, stub.iPriority );
+					stub.oHttpStub = JNIHttpHub.request(url, stub, cachetime, true, stub.iPriority );
 					vHttpList.addElement(stub.oHttpStub);
 					ret=0;
 				}			    
@@ -924,7 +922,7 @@ public class JNIFileLoader {
 			  // Masks are compared by reference. This matches because batchFile passes the same
 			  // String instance it holds in vBatchURLMasks.
 			  if (result.sURLMask == mask)
-				  if (result.iStubList.size() > 10)
+				  if (result.vStubList.size() > 10)
 					  continue;
 				  else
 					  return result;
@@ -947,7 +945,7 @@ public class JNIFileLoader {
 				  BatchStub bstub = getBatch(mask, vBatchURLs.elementAt(i));
 				  if (bstub != null)
 				  {
-					  bstub.iStubList.addElement(stub);
+					  bstub.vStubList.addElement(stub);
 					  return true;
 				  }
 				  else
@@ -1040,8 +1038,8 @@ public class JNIFileLoader {
 							        // zis, and only this one is read. Entry names are resolved
 							        // directly under cacheDir, not under the hashed "NN"
 							        // subfolders.
-							        ZipInputStream inplus =  new ZipInputStream(resfile);
-							        ze = inplus.getNextEntry();
+							        ZipInputStream zin =  new ZipInputStream(resfile);
+							        ze = zin.getNextEntry();
 							        while( ze != null)
 							        {
 							          index++;
@@ -1063,7 +1061,7 @@ public class JNIFileLoader {
 								    		  // remain is always 0, so each read fills from offset
 								    		  // 0 and each write covers exactly the bytes just
 								    		  // read.
-								    		  int len = inplus.read(b,remain,1024);
+								    		  int len = zin.read(b,remain,1024);
 								    		  
 								    		  while (len > -1)
 								    		  {								    			  
@@ -1071,7 +1069,7 @@ public class JNIFileLoader {
 								    			  
 								    			  remain = 0;
 							
-								    			  len = inplus.read(b, remain, 1024);							    			 
+								    			  len = zin.read(b, remain, 1024);							    			 
 								    			  
 								  	    		}
 								    		  
@@ -1082,10 +1080,10 @@ public class JNIFileLoader {
 							        	  if (!cacheFile.exists())
 							        		  cacheFile.mkdirs();
 							          }
-							          inplus.closeEntry();
-							          ze = inplus.getNextEntry();
+							          zin.closeEntry();
+							          ze = zin.getNextEntry();
 							        }
-							        inplus.close();
+							        zin.close();
 						        }
 								resfile.close();
 							}
