@@ -97,7 +97,7 @@ public class JNIHttpHub {
 		JNIHttpStub stub = new JNIHttpStub();
 		stub.setURL(url);
 		stub.setDate(cachetime);
-		stub.getListener(listener);
+		stub.setListener(listener);
 		stub.setPriority(priority);
 		if (async) {
 			synchronized (iAsyncRequestList) {
@@ -121,7 +121,7 @@ public class JNIHttpHub {
 		JNIHttpStub stub = new JNIHttpStub();
 		stub.setURL(url);
 		stub.setDate(cachetime);
-		stub.getListener(iCommListener);
+		stub.setListener(iCommListener);
 		stub.iJNIPrivate = jnipvt;
 		stub.setPriority(priority);
 		if (async) {
@@ -182,8 +182,7 @@ public class JNIHttpHub {
 					if (stub == null) {
 						continue;
 					}
-					// setStatus() with no arguments is the getter for the current status.
-					switch (stub.setStatus()) {
+					switch (stub.getStatus()) {
 					case JNIHttpStub.JNIHTTP_READY:
 						if (stub.getListener() != null) {
 							stub.getListener().OnHttpOpen(stub);

@@ -148,10 +148,7 @@ public class JNIHttpStub {
 		return this.oListener;
 	}
 
-	/**
-	 * Despite its name, this overload sets the listener.
-	 */
-	public void getListener(JNIHttpListener iListener) {
+	public void setListener(JNIHttpListener iListener) {
 		this.oListener = iListener;
 	}
 
@@ -171,10 +168,7 @@ public class JNIHttpStub {
 		this.oHttpConnection = conn;
 	}
 
-	/**
-	 * Despite its name, this overload returns the status.
-	 */
-	public int setStatus() {
+	public int getStatus() {
 		return iStatus;
 	}
 

@@ -127,7 +127,7 @@ public class JNIHttpThread implements Runnable
 						while(ret == 1 && cnt < 3);
 						if(ret == 1)
 						{
-							oCurStub.setStatus(2);
+							oCurStub.setStatus(JNIHttpStub.JGMSHTTP_ERROR);
 							AddNotifyList(oCurStub);
 						}
 					}
@@ -354,8 +354,8 @@ public class JNIHttpThread implements Runnable
 			
 			state = 11;
 			// A stub already marked failed (2) keeps that status; otherwise it becomes done (1).
-			if(stub.setStatus() != 2)
-				stub.setStatus(1);
+			if(stub.getStatus() != JNIHttpStub.JGMSHTTP_ERROR)
+				stub.setStatus(JNIHttpStub.JGMSHTTP_DONE);
 
 			
 			if(os != null)
@@ -391,7 +391,7 @@ public class JNIHttpThread implements Runnable
 				
 				try
 				{
-					stub.setStatus(2);
+					stub.setStatus(JNIHttpStub.JGMSHTTP_ERROR);
 					AddNotifyList(stub);
 				}
 				catch(Exception e)
@@ -477,9 +477,9 @@ public class JNIHttpThread implements Runnable
 		if(oCurStub != null)
 		{
 			if("GET".equals(oCurStub.getMethod()))
-				info = "GET State: " + state + " Notity:" + oCurStub.getNotified() + "HS: " + oCurStub.setStatus();
+				info = "GET State: " + state + " Notity:" + oCurStub.getNotified() + "HS: " + oCurStub.getStatus();
 			else
-				info = "POST State: " + state + " Notity:" + oCurStub.getNotified() + "HS: " + oCurStub.setStatus();
+				info = "POST State: " + state + " Notity:" + oCurStub.getNotified() + "HS: " + oCurStub.getStatus();
 		}
 
 		return info;

@@ -1,7 +1,7 @@
 /*
  * Queues HTTP requests as JNIHttpStub objects on a sync or an async list, which the JNIHttpThread
  * workers built by InitThread consume; all workers share iNotifyList. Update, run by the owner,
- * drains iNotifyList and calls each stub's listener according to stub.setStatus(). Requests made
+ * drains iNotifyList and calls each stub's listener according to stub.getStatus(). Requests made
  * with a native handle go through JNICommHttpListener, which forwards each event to native code.
  * Reset cancels queued work, and FreeThreads stops the workers and empties every list.
  */
@@ -114,7 +114,7 @@ public class JNIHttpHub
 		JNIHttpStub stub = new JNIHttpStub();
 		stub.setURL(url);
 		stub.setDate(cachetime);
-		stub.getListener(listener);
+		stub.setListener(listener);
 		stub.setPriority(priority);
 		if (async)
 		{
@@ -142,7 +142,7 @@ public class JNIHttpHub
 		JNIHttpStub stub = new JNIHttpStub();
 		stub.setURL(url);
 		stub.setDate(cachetime);
-		stub.getListener(iCommListener);
+		stub.setListener(iCommListener);
 		stub.iJNIPrivate = jnipvt;
 		stub.setPriority(priority);
 		if (async)
@@ -240,7 +240,7 @@ public class JNIHttpHub
 	}
 	
 	/**
-	 * Status values 0, 1, 2 and 3 from setStatus() map to open, done, error and cancel; any other
+	 * Status values 0, 1, 2 and 3 from getStatus() map to open, done, error and cancel; any other
 	 * value gets no callback. Each stub is marked with setNotified(1) after its callback, and the
 	 * list is emptied only when every entry has gone through.
 	 */
@@ -256,27 +256,27 @@ public class JNIHttpHub
 					JNIHttpStub stub = iNotifyList.elementAt(i);
 					if (stub == null)
 						continue;
-					switch (stub.setStatus())
+					switch (stub.getStatus())
 					{
-						case 0:
+						case JNIHttpStub.JNIHTTP_READY:
 						{
 							if (stub.getListener() != null)
 								stub.getListener().OnHttpOpen(stub);
 							break;
 						}
-						case 1:
+						case JNIHttpStub.JGMSHTTP_DONE:
 						{
 							if (stub.getListener() != null)
 								stub.getListener().OnHttpDone(stub);
 							break;
 						}
-						case 2:
+						case JNIHttpStub.JGMSHTTP_ERROR:
 						{
 							if (stub.getListener() != null)
 								stub.getListener().OnHttpError(stub);
 							break;
 						}
-						case 3:
+						case JNIHttpStub.JGMSHTTP_USERCANCELED:
 						{
 							if (stub.getListener() != null)
 								stub.getListener().OnHttpCancel(stub);

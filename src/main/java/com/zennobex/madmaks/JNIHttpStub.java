@@ -99,18 +99,12 @@ public class JNIHttpStub {
 	public void setRespondContent(byte[] data){aRecvData = data;}
 	
 	public JNIHttpListener getListener(){return oListener;}
-	/**
-	 * Despite its name, this sets the listener.
-	 */
-	public void getListener(JNIHttpListener listener){oListener = listener;}
+	public void setListener(JNIHttpListener listener){oListener = listener;}
 	public int getNotified(){return iNotified;}
 	public void setNotified(int notified){this.iNotified = notified;}
 	public HttpURLConnection getConnection(){return oHttpConnection;}
 	public void setConnection(HttpURLConnection conn){oHttpConnection = conn;}
-	/**
-	 * Despite its name, this returns the current status.
-	 */
-	public int setStatus(){return iStatus;}
+	public int getStatus(){return iStatus;}
 	/**
 	 * Ignored after cancel(), so a cancelled request never reports done or error.
 	 */

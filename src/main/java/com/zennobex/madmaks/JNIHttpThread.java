@@ -156,14 +156,14 @@ public class JNIHttpThread implements Runnable {
 			
 			// Taken from the URL before the proxy rewrite, so the host check below always applies
 			// to the original host.
-			String index3 = url.substring(url.indexOf("://") + 3,index);
+			String host = url.substring(url.indexOf("://") + 3,index);
 			String proxy = JNIHttpHub.getProxy();
 			if (proxy != null && proxy.length() > 0){
 				url = "http://" + proxy + url.substring(index);
 			}
 			
 			// A host with no dot is rejected and reported as an error.
-			int epos = index3.indexOf(".");
+			int epos = host.indexOf(".");
 			if (epos < 0) {
 				//host错误
 				throw new Exception("Error of host!");
@@ -177,7 +177,7 @@ public class JNIHttpThread implements Runnable {
 			oConnection.setUseCaches(false);
 			
 			oConnection.setRequestProperty("Content-type", "application/octet-stream");
-			oConnection.setRequestProperty("X-Online-Host", index3);
+			oConnection.setRequestProperty("X-Online-Host", host);
 			// Blocks until the consumer marks the stub notified, giving it a chance to add headers
 			// while the connection is still unconnected.
 			AddNotifyList(stub);
@@ -282,7 +282,7 @@ public class JNIHttpThread implements Runnable {
 				
 				stub.setDate(oConnection.getDate());
 			}
-			if (stub.setStatus() != JNIHttpStub.JGMSHTTP_ERROR){
+			if (stub.getStatus() != JNIHttpStub.JGMSHTTP_ERROR){
 				stub.setStatus(JNIHttpStub.JGMSHTTP_DONE);
 			}
 			if (os != null) {

@@ -105,7 +105,7 @@ public class HttpThreadTest
 				synchronized (ret) {
 					for (Object s : ret) {
 						if (s == stub)
-							got.add(call(s, "setStatus"));
+							got.add(call(s, "getStatus"));
 						call(s, "setNotified", 1);
 					}
 					ret.clear();
