@@ -96,7 +96,7 @@ public class JNIDomain
 		DataInputStream data = null;
 		FileInputStream file = null;
 		File dmfile = null;
-		boolean sucess = false;
+		boolean success = false;
 		
 		try
 		{
@@ -118,7 +118,7 @@ public class JNIDomain
 			{
 				file = new FileInputStream(dmfile);
 				data = new DataInputStream(file);
-				sucess = true;
+				success = true;
 			}
 			catch(Exception e)
 			{
@@ -126,7 +126,7 @@ public class JNIDomain
 				{
 					if(file != null)
 						file.close();
-					if(sucess)
+					if(success)
 						data.close();
 				}
 				catch(Exception e2)
